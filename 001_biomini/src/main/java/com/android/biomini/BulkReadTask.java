@@ -1,0 +1,86 @@
+package com.android.biomini;
+
+final class BulkReadTask implements Runnable {
+    private CaptureThread2 frameListener;
+    private BioMiniAndroid device;
+
+    BulkReadTask(BioMiniAndroid device, CaptureThread2 captureThread) {
+        this.device = device;
+        this.frameListener = captureThread;
+    }
+
+    public final void run() {
+        if(this.device.usbTransport == null) {
+            return;
+        }
+        if(this.device.productId != 1030) {
+            return;
+        }
+        int width = this.device.getFullWidth();
+        int height = this.device.getFullHeight();
+        int brighterWidth = this.device.getCropWidth();
+        int brighterHeight = this.device.getCropHeight();
+        int dataLen = width * height;
+        byte[] Rawdata = new byte[dataLen];
+
+        this.device.usbTransport.setBufferSize(dataLen);
+        boolean useFrameRateCommand = this.device.useFrameRateCommand;
+        while(this.device.captureRunning) {
+            // Counted before the read, so procFingerExistence and startContCapture run on the
+            // fifth pass before its frame is read.
+            ++this.device.frameCounter;
+
+            if(this.device.frameCounter == 5) {
+                this.device.procFingerExistence(true);
+                this.device.startContCapture(0);
+            }
+
+            int next = this.device.nCurCompareIndex;
+            // frames are kept in a ring of 12 buffers
+            int frameIndex = (next + 1) % 12;
+            this.device.usbTransport.initRead(dataLen, 0);
+
+            byte[] command = new byte[64];
+
+            command[0] = 1;
+            // Writing 1 to the mapped register requests a frame; the bulk read that follows fills
+            // Rawdata with width * height bytes.
+            this.device.usbTransport.controlTx(this.device.mapRegister(198), command,1);
+            this.device.usbTransport.read(Rawdata, dataLen, 0, (byte) -1);
+
+            int tempFrameWidth = 8;
+            int tempFrameHeight = 0;
+
+            // copy the crop area row by row, starting at byte 8 of the raw frame
+            for (int i = 0; i < brighterHeight; i++) {
+                // Source rows advance by the full width and destination rows by the crop width, so
+                // the crop is packed tightly. With width 320 the rows start at 8, 328, 648 and so
+                // on.
+                System.arraycopy(Rawdata, tempFrameWidth, this.device.tpRawBMP[frameIndex], tempFrameHeight, brighterWidth);
+                tempFrameWidth += width;
+                tempFrameHeight += brighterWidth;
+            }
+
+            // Copies the packed crop plus 64 extra bytes, so each ring buffer must hold at least
+            // cropWidth * cropHeight + 64 bytes.
+            System.arraycopy(this.device.tpRawBMP[frameIndex],0, this.device.gbRawImageBuffer,0, (brighterWidth * brighterHeight)+64);
+
+            if(next == 11) this.device.setFrameBufferFull(true);
+            this.device.nCurCompareIndex = frameIndex;
+
+            this.frameListener.wake();
+
+            try {
+                // Paces frames at captureInterval + captureDelay ms; an interrupt is only printed
+                // and the loop carries on while captureRunning holds.
+                Thread.sleep(this.device.captureInterval + this.device.captureDelay);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        this.device.PDebugControlMsg("UsbPrevBulkLoopOC4 --> set bThreadFlag");
+        this.device.startThreadCount(false);
+        this.device.PDebugControlMsg("bulk thread end");
+    }
+}

@@ -1,0 +1,88 @@
+package com.android.biomini;
+
+import android.os.SystemClock;
+
+import java.util.Arrays;
+
+/**
+ * Producer for product 1030 (OC4): reads one full frame per round, crops it into the ring and
+ * paces by frameIntervalMs.
+ */
+final class UsbBulkLoopOC4 implements Runnable {
+  private BioMiniAndroid owner;
+  private BioMiniAndroid notifier;
+
+  UsbBulkLoopOC4(BioMiniAndroid owner, BioMiniAndroid notifier) {
+    this.owner = owner;
+    this.notifier = notifier;
+  }
+
+  @Override
+  public final void run() {
+    if (this.owner.usbTransport == null) {
+      return;
+    }
+
+    if (this.owner.productId != 1030) {
+      return;
+    }
+
+    int fullWidth = this.owner.getFullWidth();
+    int fullHeight = this.owner.getFullHeight();
+    int cropWidth = this.owner.getCropWidth();
+    int cropHeight = this.owner.getCropHeight();
+    int area = fullWidth * fullHeight;
+    byte[] pastFrames = new byte[fullWidth * fullHeight];
+
+    // Clears only the tail past the last whole 16384-byte block of the buffer.
+    Arrays.fill(pastFrames, area - area % 16384, area, (byte) 0);
+    int indexOffset = 0;
+    if (this.owner.useFrameRateCommand) {
+      indexOffset = 1;
+    }
+
+    while (this.owner.captureRunning) {
+      int previousIndex = this.owner.currentFrameIndex;
+      int currentIndex = (previousIndex + 1) % 12;
+      if (this.owner.oc4RevisionFlag == 1) {
+        // Revision 1 clamps the integration time to 184..216; for example a raw width of 240 gives
+        // 205.
+        this.owner.integrationTimeA = Math.max(184, Math.min(216, this.owner.sensorWidthRaw - 235 + 200));
+      } else {
+        this.owner.integrationTimeA = 80;
+      }
+      BioMiniAndroid.access$8300(this.owner, 60);
+      this.owner.SetOC4IntegrationTime(this.owner.integrationTimeA, this.owner.integrationTimeB);
+      this.owner.usbTransport.initRead(area, 0);
+      byte[] scratchBuffer = new byte[64];
+      scratchBuffer[0] = 1;
+      boolean captureCmdSent = this.owner.usbTransport.writeControl(this.owner.mapRegister(198), scratchBuffer, 1);
+      if (!captureCmdSent) break;
+
+      this.owner.usbTransport.read(pastFrames, area, BioMiniAndroid.access$8700(this.owner), (byte) -1);
+      // Skips a 7-byte header, plus one more byte when the frame-rate command is in use.
+      int sourcePos = indexOffset + 1 + 6;
+      int destPos = 0;
+
+      // Copies cropWidth bytes per row with a fullWidth stride, dropping the rest of each row.
+      for (int row = 0; row < fullHeight; row++) {
+        System.arraycopy(pastFrames, sourcePos, this.owner.rawFrames[currentIndex], destPos, cropWidth);
+        sourcePos += fullWidth;
+        destPos += cropWidth;
+      }
+
+      System.arraycopy(this.owner.rawFrames[currentIndex], 0, this.owner.scratchA, 0, cropWidth * cropHeight + 64);
+      if (previousIndex == 11) {
+        BioMiniAndroid.access$7800(this.owner, true);
+      }
+
+      this.owner.currentFrameIndex = currentIndex;
+      this.notifier.signalCapture();
+      // Adds unusedError, 15 after a broken frame, to slow the next read.
+      SystemClock.sleep(this.owner.frameIntervalMs + this.owner.unusedError);
+    }
+
+    BioMiniAndroid.access$1600(this.owner, false);
+    BioMiniAndroid.access$000(this.owner, " -- UsbBulkLoopOC4 finished... -- ");
+  }
+}

@@ -1,0 +1,52 @@
+package com.android.biomini;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
+/**
+ * One-shot receiver for the USB permission reply; it unregisters itself on the first broadcast it
+ * gets.
+ */
+final class UsbPermissionReceiver extends BroadcastReceiver {
+  private BioMiniAndroid owner;
+  private final UsbPermissionCallback callback;
+
+  public UsbPermissionReceiver(BioMiniAndroid owner, UsbPermissionCallback callback) {
+    this.owner = owner;
+    this.callback = callback;
+  }
+
+  public final void onReceive(Context context, Intent intent) {
+    BioMiniAndroid.access$000(this.owner, "onReceive");
+    if (this.owner.appContext != null) {
+      // Unregistering comes before the action check, so any broadcast delivered here ends the
+      // listening, whatever its action.
+      this.owner.appContext.unregisterReceiver(this);
+      if (intent.getAction().equals("com.android.biomini.USB_PERMISSION")) {
+        if (!intent.getBooleanExtra("permission", false)) {
+          callback.onPermissionDenied((UsbDevice) intent.getParcelableExtra("device"));
+        } else {
+          BioMiniAndroid.access$000(this.owner, "Permission granted");
+          android.hardware.usb.UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+          if (device != null) {
+            // Only this vendor and product IDs 1030, 1031 and 1033 are taken; other granted
+            // devices are ignored with no callback.
+            if (device.getVendorId() == 5841) {
+              if (device.getProductId() == 1031 || device.getProductId() == 1030 || device.getProductId() == 1033) {
+                BioMiniAndroid.access$000(owner, "startHandler_onReceive");
+                owner.usbDevice = device;
+                if (owner.deviceCallback != null) {
+                  owner.deviceCallback.onDeviceAttached();
+                }
+              }
+            }
+          } else {
+            BioMiniAndroid.access$000(this.owner, "device not present!");
+          }
+        }
+      }
+    }
+  }
+}
