@@ -9,6 +9,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -96,9 +97,9 @@ public class BioMiniAndroid {
     private static final int FLAG_OFF_B = 0;
     private int unusedState;
 
-    int[] fingerTouchParamsA = {};
+    int[] fingerTouchParamsA = {40, 50, 60, 70, 80, 90, 100, 110};
     int[] fingerTouchParamsB = {1, 1, 2, 2, 2, 2, 3, 7};
-    int[] fingerOnParams = {};
+    int[] fingerOnParams = {200, 180, 160, 140, 120, 100, 80, 60};
 
     long timeoutMs;
     long captureStartTime;
@@ -235,6 +236,7 @@ public class BioMiniAndroid {
     boolean templateReady;
     private boolean unusedFlag;
     boolean unusedFlag2;
+    int frameIntervalMs;
 
     UsbPermissionReceiver eventDispatcher = new UsbPermissionReceiver(this, new DeviceErrorCodes(this));
 
@@ -495,9 +497,50 @@ public class BioMiniAndroid {
         lastWaitTime = SystemClock.uptimeMillis();
     }
 
-    private long getRemainingWait() {
+    long getRemainingWait() {
         return Math.min(WAIT_LIMIT_MS_130, Math.max(0L, WAIT_LIMIT_MS_130 - (lastWaitTime - lastSignalTime)));
     }
+
+    final void PDebugControlMsg(String msg) {
+        if(DEBUG_FLAG_A)
+            Log.d(TAG, msg);
+    }
+
+    final void PDebugTraceMsg(String msg) {
+        if(DEBUG_FLAG_B)
+            Log.v(TAG, msg);
+    }
+
+    final void startThreadCount(boolean running) {
+        captureRunning = running;
+    }
+
+    final void procFingerExistence(boolean ready) {
+        templateReady = ready;
+    }
+
+    final void startContCapture(int count) {
+        frameCounter = count;
+    }
+
+    final void setFrameBufferFull(boolean full) {
+        unusedFlag = full;
+    }
+
+    static void access$000(BioMiniAndroid b, String msg) { b.PDebugControlMsg(msg); }
+    static void access$2300(BioMiniAndroid b, String msg) { b.PDebugTraceMsg(msg); }
+    static void access$1600(BioMiniAndroid b, boolean running) { b.startThreadCount(running); }
+    static int access$3000(BioMiniAndroid b, byte[] previous, byte[] current, int threshold) { return b.CheckCorrelation(previous, current, threshold); }
+    static int access$3400(BioMiniAndroid b, byte[] background, byte[] image, byte[] reference, byte[] output, float gain, float ratio, float clip, int mode, int option, int center, int margin) { return b.GetPreprocessedImage(background, image, reference, output, gain, ratio, clip, mode, option, center, margin); }
+    static boolean access$4000(BioMiniAndroid b, byte[] image, int mode, int thresholdA, int thresholdB, int size) { return b.IsOC4FingerTouch(image, mode, thresholdA, thresholdB, size); }
+    static void access$5500(BioMiniAndroid b, boolean ready) { b.procFingerExistence(ready); }
+    static void access$5600(BioMiniAndroid b, int count) { b.startContCapture(count); }
+    static int access$7000(BioMiniAndroid b, byte[] src, byte[] dst, int blockWidth, int blockHeight, int width, int height, int threshold) { return b.DetectFingerprintArea(src, dst, blockWidth, blockHeight, width, height, threshold); }
+    static long access$7400(BioMiniAndroid b) { return b.getRemainingWait(); }
+    static boolean access$7700(BioMiniAndroid b) { return b.captureCalibrationFrames(); }
+    static void access$7800(BioMiniAndroid b, boolean full) { b.setFrameBufferFull(full); }
+    static void access$8300(BioMiniAndroid b, int time) { b.integrationTimeB = time; }
+    static int access$8700(BioMiniAndroid b) { return b.pendingFlags; }
 
     private int loadSensorParams(int pid)
     {
@@ -1220,7 +1263,7 @@ public class BioMiniAndroid {
         currentFrameIndex = -1;
         templateReady = false;
         frameCounter = 0;
-        int threshA[] = {};
+        int threshA[] = {200, 180, 160, 140, 120, 100, 80, 100};
         usbTransport.startBulkRead(width * fullHeight, 1);
         byte[] status = new byte[64];
         success = usbTransport.controlRead(225, status, 6);
@@ -1327,16 +1370,17 @@ public class BioMiniAndroid {
             rt = usbTransport.sendCommand(1, 1, 1);
             if(rt == UFA_OK) {
                 rt = usbTransport.sendCommand(1, 6, 17);
-                if(rt == UFA_OK && !usbTransport.readImage(outputImage))
+                if(rt == UFA_OK && !usbTransport.readImage(m_ImageLast))
                     rt = UFA_ERROR;
             } else {
                 sb = new StringBuilder("CaptureSingle error : ");
                 sb.append(DeviceErrorCodes.getErrorMessage(rt));
             }
+            captured = rt == UFA_OK;
             if(rt != UFA_OK)
                 return UFA_ERR_CAPTURE_FAILED;
-            else
-                return UFA_OK;
+            System.arraycopy(m_ImageLast, 0, outputImage, 0, imageWidth * imageHeight);
+            return UFA_OK;
         }
         bResult = startFrameCapture();
         sb = new StringBuilder("CaptureFrameStart done (");

@@ -35,7 +35,7 @@ final class BulkReadTask implements Runnable {
                 this.device.startContCapture(0);
             }
 
-            int next = this.device.nCurCompareIndex;
+            int next = this.device.currentFrameIndex;
             // frames are kept in a ring of 12 buffers
             int frameIndex = (next + 1) % 12;
             this.device.usbTransport.initRead(dataLen, 0);
@@ -56,24 +56,24 @@ final class BulkReadTask implements Runnable {
                 // Source rows advance by the full width and destination rows by the crop width, so
                 // the crop is packed tightly. With width 320 the rows start at 8, 328, 648 and so
                 // on.
-                System.arraycopy(Rawdata, tempFrameWidth, this.device.tpRawBMP[frameIndex], tempFrameHeight, brighterWidth);
+                System.arraycopy(Rawdata, tempFrameWidth, this.device.rawFrames[frameIndex], tempFrameHeight, brighterWidth);
                 tempFrameWidth += width;
                 tempFrameHeight += brighterWidth;
             }
 
             // Copies the packed crop plus 64 extra bytes, so each ring buffer must hold at least
             // cropWidth * cropHeight + 64 bytes.
-            System.arraycopy(this.device.tpRawBMP[frameIndex],0, this.device.gbRawImageBuffer,0, (brighterWidth * brighterHeight)+64);
+            System.arraycopy(this.device.rawFrames[frameIndex],0, this.device.scratchA,0, (brighterWidth * brighterHeight)+64);
 
             if(next == 11) this.device.setFrameBufferFull(true);
-            this.device.nCurCompareIndex = frameIndex;
+            this.device.currentFrameIndex = frameIndex;
 
             this.frameListener.wake();
 
             try {
-                // Paces frames at captureInterval + captureDelay ms; an interrupt is only printed
+                // Paces frames at frameIntervalMs + unusedError ms; an interrupt is only printed
                 // and the loop carries on while captureRunning holds.
-                Thread.sleep(this.device.captureInterval + this.device.captureDelay);
+                Thread.sleep(this.device.frameIntervalMs + this.device.unusedError);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

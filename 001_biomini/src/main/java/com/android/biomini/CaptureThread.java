@@ -35,11 +35,11 @@ final class CaptureThread implements Runnable {
 								+ DeviceErrorCodes.getErrorMessage(errCode));
 			}
 
-			// A -45 reply triggers a second request for the captured image. As written, captured
-			// becomes true only when the command succeeds and readImage returns false.
+			// A -45 reply triggers a second request for the captured image; captured becomes true
+			// when the command and the image read both succeed.
 			if (errCode == -45) {
 				if (((errCode = this.biominiAndroid.usbTransport.sendCommand(1, 6, 17)) == 0)
-						&& (!(this.biominiAndroid.usbTransport
+						&& ((this.biominiAndroid.usbTransport
 								.readImage(this.biominiAndroid.m_ImageLast)))) {
 					this.biominiAndroid.captured = true;
 				} else {

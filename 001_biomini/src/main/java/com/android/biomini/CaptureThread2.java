@@ -45,8 +45,8 @@ final class CaptureThread2 implements Runnable {
     int height = this.owner.computeImageHeight();
     int cropWidth = this.owner.getCropWidth();
     int cropHeight = this.owner.getCropHeight();
-    this.owner.getFullWidth();
-    int area = width * height;
+    int fullWidth = this.owner.getFullWidth();
+    int area = fullWidth * this.owner.getFullHeight();
     boolean isFinger = false;
     float threshold = 1.0F;
     float bias = 0.03F;

@@ -1,0 +1,7 @@
+// Stand-in for the host biometric SDK (the com.pelnenor SDK that loads device modules), written for this project.
+
+package com.pelnenor.biometrics;
+
+public enum NBiometricType {
+	FINGER
+}

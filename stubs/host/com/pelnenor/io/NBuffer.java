@@ -1,0 +1,51 @@
+// Stand-in for the host biometric SDK (the com.pelnenor SDK that loads device modules), written for this project.
+
+package com.pelnenor.io;
+
+import java.nio.ByteBuffer;
+
+/**
+ * A block of memory backed by a byte array.
+ */
+public class NBuffer {
+
+	private final byte[] data;
+
+	/**
+	 * Wraps the array without copying it.
+	 */
+	public NBuffer(byte[] data) {
+		if (data == null) {
+			throw new NullPointerException("data");
+		}
+		this.data = data;
+	}
+
+	/**
+	 * Copies the remaining bytes of {@code source} into this buffer, starting at {@code offset}.
+	 * The position of {@code source} is not changed.
+	 *
+	 * @throws IndexOutOfBoundsException if the bytes do not fit.
+	 */
+	public void copyFrom(ByteBuffer source, int offset) {
+		if (source == null) {
+			throw new NullPointerException("source");
+		}
+		int length = source.remaining();
+		if (offset < 0 || offset > data.length - length) {
+			throw new IndexOutOfBoundsException("Cannot copy " + length + " bytes at offset " + offset + " into a buffer of " + data.length + " bytes");
+		}
+		source.duplicate().get(data, offset, length);
+	}
+
+	/**
+	 * Gets the wrapped array itself.
+	 */
+	public byte[] getBytes() {
+		return data;
+	}
+
+	public int getSize() {
+		return data.length;
+	}
+}
