@@ -66,13 +66,13 @@ public class ShadowScanner {
     if (product == 1031 || product == 1033) {
       boolean programmed = product == 1031;
       put16(registers, 52, programmed ? 240 : 0xFFFF);
-      put16(registers, 56, programmed ? 140 : 0xFFFF);
+      put16(registers, 56, programmed ? 120 : 0xFFFF);
       put16(registers, 60, 1023);
       put16(registers, 64, 1024);
       registers[66] = 32;
       put16(registers, 68, 1024);
       registers[70] = 32;
-      put16(registers, 72, programmed ? 330 : 0xFFFF);
+      put16(registers, 72, programmed ? 300 : 0xFFFF);
       put16(registers, 84, 480);
       put16(registers, 86, 640);
       put16(registers, 96, (fullWidth() - windowWidth()) / 2);
@@ -486,6 +486,16 @@ public class ShadowScanner {
       }
     }
     return out;
+  }
+
+  /** Android's id of a USB device from its name, /dev/bus/usb/BBB/DDD: bus * 1000 + device. */
+  @Implements(UsbDevice.class)
+  public static class ShadowDeviceId {
+    @Implementation
+    protected static int native_get_device_id(String name) {
+      String[] parts = name.split("/");
+      return Integer.parseInt(parts[parts.length - 2]) * 1000 + Integer.parseInt(parts[parts.length - 1]);
+    }
   }
 
   private static void put16(byte[] data, int at, int value) {

@@ -231,7 +231,7 @@ public class BioMiniAndroid {
     private int compOffsetY;
     private int tuneOffsetX;
     private int tuneOffsetY;
-    int currentFrameIndex;
+    volatile int currentFrameIndex;
     int frameCounter;
     boolean templateReady;
     private boolean unusedFlag;
