@@ -5,10 +5,13 @@ import android.app.Activity;
 import biomini.stubs.ShadowScanner;
 
 import com.android.biomini.BioMiniAndroid;
+import com.android.biomini.IBioMiniCallback;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The library's example: attaches the scanner stand-in, places a finger and calls the library in
- * turn, printing what each call returns.
+ * turn, printing what each call returns, then streams until the finger is seen and aborts.
  *
  * <pre>mvn -q test -Dtest=LibraryExample -Dproduct=1031 -Dfinger=samples/finger-a.png \
  *     -Dsecond=samples/finger-a2.png</pre>
@@ -71,6 +74,43 @@ public class LibraryExample {
     File copy = new File("target/capture-" + product + ".bmp");
     Files.copy(bmp.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
     System.out.println("  BMP: " + bmp.length() + " bytes, copied to " + copy);
+
+    // Streaming: a callback per frame until aborted, the finger placed after some frames.
+    ShadowScanner.liftFinger();
+    AtomicInteger frames = new AtomicInteger();
+    AtomicInteger fingerAt = new AtomicInteger();
+    sdk.UFA_SetCallback(new IBioMiniCallback() {
+      @Override
+      public void onCaptureCallback(byte[] frame, int w, int h, int resolution, boolean isFingerOn) {
+        int n = frames.incrementAndGet();
+        if (isFingerOn && fingerAt.get() == 0) {
+          System.out.println("  callback " + n + ": finger on, " + w + "x" + h + ", " + IntStream.range(0, w * h).filter(i -> (frame[i] & 0xFF) < 128).count() * 100 / (w * h) + "% dark");
+          fingerAt.set(n);
+        }
+      }
+
+      @Override
+      public void onErrorOccurred(String msg) {
+        System.out.println("  error: " + msg);
+      }
+    });
+    print(sdk, "UFA_SetParameter(timeout 0, none)", sdk.UFA_SetParameter(sdk.UFA_PARAM_TIMEOUT, 0));
+    print(sdk, "UFA_StartCapturing", sdk.UFA_StartCapturing());
+    while (frames.get() < 5) {
+      Thread.sleep(5);
+    }
+    System.out.println("  " + frames.get() + " callbacks without a finger; placing " + finger);
+    ShadowScanner.placeFinger(finger);
+    while (fingerAt.get() == 0) {
+      Thread.sleep(5);
+    }
+    print(sdk, "UFA_AbortCapturing", sdk.UFA_AbortCapturing());
+    while (sdk.UFA_IsCapturing()) {
+      Thread.sleep(5);
+    }
+    int seen = frames.get();
+    Thread.sleep(500);
+    System.out.println("  callbacks: " + seen + ", after the abort: " + (frames.get() - seen));
     print(sdk, "UFA_Uninit", sdk.UFA_Uninit());
   }
 

@@ -29,24 +29,8 @@ public class NImage extends NObject {
 	/**
 	 * Makes an image over {@code buffer} without copying it, so later changes to the buffer show in
 	 * the image.
-	 *
-	 * @throws IllegalArgumentException if a size is negative, {@code stride} is less than
-	 *         {@code width}, or the buffer is too small for the image.
 	 */
 	public static NImage getWrapper(NPixelFormat pixelFormat, int width, int height, int stride, NBuffer buffer) {
-		if (pixelFormat == null) {
-			throw new NullPointerException("pixelFormat");
-		}
-		if (buffer == null) {
-			throw new NullPointerException("buffer");
-		}
-		if (width < 0 || height < 0 || stride < width) {
-			throw new IllegalArgumentException("Invalid size: width " + width + ", height " + height + ", stride " + stride);
-		}
-		long needed = height == 0 ? 0 : (long) stride * (height - 1) + width;
-		if (needed > buffer.getSize()) {
-			throw new IllegalArgumentException("Buffer of " + buffer.getSize() + " bytes is too small for the image (" + needed + " bytes)");
-		}
 		return new NImage(pixelFormat, width, height, stride, buffer);
 	}
 

@@ -15,27 +15,15 @@ public class NBuffer {
 	 * Wraps the array without copying it.
 	 */
 	public NBuffer(byte[] data) {
-		if (data == null) {
-			throw new NullPointerException("data");
-		}
 		this.data = data;
 	}
 
 	/**
 	 * Copies the remaining bytes of {@code source} into this buffer, starting at {@code offset}.
 	 * The position of {@code source} is not changed.
-	 *
-	 * @throws IndexOutOfBoundsException if the bytes do not fit.
 	 */
 	public void copyFrom(ByteBuffer source, int offset) {
-		if (source == null) {
-			throw new NullPointerException("source");
-		}
-		int length = source.remaining();
-		if (offset < 0 || offset > data.length - length) {
-			throw new IndexOutOfBoundsException("Cannot copy " + length + " bytes at offset " + offset + " into a buffer of " + data.length + " bytes");
-		}
-		source.duplicate().get(data, offset, length);
+		source.duplicate().get(data, offset, source.remaining());
 	}
 
 	/**

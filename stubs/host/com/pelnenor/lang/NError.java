@@ -21,9 +21,6 @@ public final class NError {
 	 * @return {@link #ERROR_SET}, to be passed to {@link NResult#check(int)}.
 	 */
 	public static int setLast(Throwable error) {
-		if (error == null) {
-			throw new NullPointerException("error");
-		}
 		LAST.set(error);
 		return ERROR_SET;
 	}

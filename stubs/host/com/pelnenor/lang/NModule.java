@@ -13,9 +13,6 @@ public final class NModule {
 	private final NDMModuleV1Impl impl;
 
 	public NModule(String name, NDMModuleV1Impl impl) {
-		if (impl == null) {
-			throw new NullPointerException("impl");
-		}
 		this.name = name;
 		this.impl = impl;
 	}

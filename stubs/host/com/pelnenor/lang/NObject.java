@@ -32,15 +32,9 @@ public class NObject {
 
 	/**
 	 * Adds a reference to the object with the given handle.
-	 *
-	 * @throws IllegalArgumentException if no object has that handle.
 	 */
 	public static void ref(Pointer handle) {
-		NObject object = handle == null ? null : OBJECTS.get(handle);
-		if (object == null) {
-			throw new IllegalArgumentException("Unknown handle: " + handle);
-		}
-		object.refCount.incrementAndGet();
+		OBJECTS.get(handle).refCount.incrementAndGet();
 	}
 
 	/**
@@ -58,9 +52,6 @@ public class NObject {
 	}
 
 	public void setProperty(String name, Object value) {
-		if (name == null) {
-			throw new NullPointerException("name");
-		}
 		synchronized (properties) {
 			properties.put(name, value);
 		}
@@ -70,9 +61,6 @@ public class NObject {
 	 * Gets a property, or {@code null} if it was never set.
 	 */
 	public Object getProperty(String name) {
-		if (name == null) {
-			throw new NullPointerException("name");
-		}
 		synchronized (properties) {
 			return properties.get(name);
 		}
