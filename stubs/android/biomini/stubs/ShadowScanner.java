@@ -56,6 +56,7 @@ public class ShadowScanner {
   private static int fingerFrames;
   private static byte[] taken;
   private static int frames;
+  private static boolean claimed;
 
   private boolean closed;
 
@@ -128,6 +129,11 @@ public class ShadowScanner {
     return captureRegion.clone();
   }
 
+  /** Whether a connection holds the scanner's interface. */
+  public static synchronized boolean claimed() {
+    return claimed;
+  }
+
   /** How many frames the sensor has made since it was attached. */
   public static synchronized int frames() {
     return frames;
@@ -148,15 +154,22 @@ public class ShadowScanner {
     fingerFrames = 0;
     taken = null;
     frames = 0;
+    claimed = false;
   }
 
   @Implementation
   protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+    synchronized (ShadowScanner.class) {
+      claimed = !closed;
+    }
     return !closed;
   }
 
   @Implementation
   protected boolean releaseInterface(UsbInterface usbInterface) {
+    synchronized (ShadowScanner.class) {
+      claimed = false;
+    }
     return !closed;
   }
 

@@ -79,8 +79,10 @@ public class DeviceSetupTest {
   public void initAndUninitFollowTheirOrder() throws Exception {
     assertEquals(-205, Scanners.create().UFA_Init());
     BioMiniAndroid sdk = Scanners.open(1030);
+    assertTrue(ShadowScanner.claimed());
     assertEquals(-201, sdk.UFA_Init());
     assertEquals(0, sdk.UFA_Uninit());
+    assertFalse(ShadowScanner.claimed());
     assertEquals(-202, sdk.UFA_Uninit());
     assertEquals(-202, sdk.UFA_SetParameter(sdk.UFA_PARAM_TIMEOUT, 1));
   }

@@ -90,6 +90,7 @@ public class ModuleTest {
     Pointer handle = module.getDevices().get(0).getHandle();
     assertEquals(1, module.updateDeviceList().size());
     assertEquals(handle, module.getDevices().get(0).getHandle());
+    assertEquals("SupremaBioMini #1002", module.getDeviceId(handle));
   }
 
   @Test
@@ -116,6 +117,9 @@ public class ModuleTest {
       dark += (pixel & 0xFF) < 128 ? 1 : 0;
     }
     assertTrue("ridges in " + dark + " dark pixels", dark > 320 * 480 / 5);
+    assertTrue(ShadowScanner.claimed());
+    module.freeDevice(module.getDevices().get(0));
+    assertFalse(ShadowScanner.claimed());
   }
 
   @Test

@@ -35,6 +35,7 @@ public class SingleCaptureTest {
       byte[] image = new byte[size[1] * size[2]];
       assertEquals("product " + size[0], 0, sdk.UFA_CaptureSingle(image));
       assertTrue("product " + size[0], Scanners.darkPercent(image, image.length) > 20);
+      assertNotNull(sdk.UFA_GetCaptureImageBufferToBMPBuffer());
       sdk.UFA_Uninit();
     }
   }
