@@ -201,11 +201,7 @@ public class ModuleTest {
     }
     assertFalse("capture still running", thread.isAlive());
     // The library's abort does not wait for its capture threads: let them stop before unplugging.
-    int frames;
-    do {
-      frames = ShadowScanner.frames();
-      Thread.sleep(300);
-    } while (frames != ShadowScanner.frames());
+    Scanners.awaitIdle();
     if (result.get() instanceof Throwable) {
       throw new AssertionError("capture failed", (Throwable) result.get());
     }

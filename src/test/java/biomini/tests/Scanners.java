@@ -52,6 +52,19 @@ final class Scanners {
     }
   }
 
+  /** Waits until the scanner has made no frame for 300 ms, so the capture loops have ended. */
+  static void awaitIdle() throws InterruptedException {
+    await("the capture loops to end", () -> {
+      int before = ShadowScanner.frames();
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      return ShadowScanner.frames() == before;
+    });
+  }
+
   static final class Frames implements IBioMiniCallback {
     final List<Boolean> fingerOn = new CopyOnWriteArrayList<>();
     final List<String> errors = new CopyOnWriteArrayList<>();

@@ -54,15 +54,7 @@ public class StreamingTest {
     assertEquals(0, sdk.UFA_AbortCapturing());
     Scanners.await("the end of capturing", () -> !sdk.UFA_IsCapturing());
     int scannerFrames = ShadowScanner.frames();
-    Scanners.await("the loops to end", () -> {
-      int before = ShadowScanner.frames();
-      try {
-        Thread.sleep(300);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-      return ShadowScanner.frames() == before;
-    });
+    Scanners.awaitIdle();
     int callbacks = frames.fingerOn.size();
     Thread.sleep(300);
     assertEquals(callbacks, frames.fingerOn.size());
