@@ -98,7 +98,9 @@ public class SingleCaptureTest {
     byte[] image = new byte[320 * 480];
     assertEquals(0, sdk.UFA_CaptureSingle(image));
     assertTrue(Scanners.darkPercent(image, image.length) > 20);
-    // The calibration frames are taken at the sensor width (240) for both exposures.
+    // The calibration frames are taken at the sensor width (240) for both exposures,
+    // after the capture has returned.
+    Scanners.awaitIdle();
     byte[] region = ShadowScanner.captureRegion();
     assertEquals(240, (region[3] & 0xFF) << 8 | region[4] & 0xFF);
   }
