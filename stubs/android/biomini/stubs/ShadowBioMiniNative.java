@@ -79,7 +79,7 @@ public class ShadowBioMiniNative {
   @Implementation
   protected int Comp(byte[] src, byte[] dst) {
     boolean sideways = real.getProductId() == 1031;
-    int fullWidth = sideways ? 896 : 640;
+    int fullWidth = geometry("getFullWidth");
     int cropWidth = cropWidth();
     int cropHeight = cropHeight();
     for (int y = 0; y < cropHeight; y++) {
@@ -102,7 +102,7 @@ public class ShadowBioMiniNative {
   /** The background of a frame with a finger already on it: the brightest level of each block. */
   @Implementation
   protected int BKCompensateSelf2D(byte[] src, byte[] dst, byte[] work) {
-    int width = real.getProductId() == 1031 ? 896 : 640;
+    int width = geometry("getFullWidth");
     int height = src.length / width;
     for (int by = 0; by < height; by += BLOCK) {
       for (int bx = 0; bx < width; bx += BLOCK) {
@@ -389,13 +389,16 @@ public class ShadowBioMiniNative {
   }
 
   private int cropWidth() {
-    int product = real.getProductId();
-    return product == 1031 ? 352 : product == 1033 ? 315 : 640;
+    return geometry("getCropWidth");
   }
 
   private int cropHeight() {
-    int product = real.getProductId();
-    return product == 1031 ? 496 : product == 1033 ? 354 : 480;
+    return geometry("getCropHeight");
+  }
+
+  /** One of the library's own sizes for the product, e.g. getFullWidth. */
+  private int geometry(String getter) {
+    return ReflectionHelpers.callInstanceMethod(real, getter);
   }
 
   private byte[] encode(FingerprintTemplate template) {

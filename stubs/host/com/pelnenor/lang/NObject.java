@@ -34,7 +34,14 @@ public class NObject {
 	 * Adds a reference to the object with the given handle.
 	 */
 	public static void ref(Pointer handle) {
-		OBJECTS.get(handle).refCount.incrementAndGet();
+		get(handle).refCount.incrementAndGet();
+	}
+
+	/**
+	 * Gets the object with the given handle, or {@code null} if no object has it.
+	 */
+	protected static NObject get(Pointer handle) {
+		return OBJECTS.get(handle);
 	}
 
 	/**
