@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -21,6 +22,8 @@ import com.pelnenor.biometrics.NFAttributes;
 import com.pelnenor.biometrics.NFImpressionType;
 import com.pelnenor.biometrics.NFPosition;
 import com.pelnenor.devices.fscanners.suprema.biomini.NDMSupremaBioMini;
+import com.pelnenor.devices.fscanners.suprema.biomini.UsbDevicePermissionManager;
+import com.pelnenor.devices.impl.NDMDevice;
 import com.pelnenor.devices.impl.NDMInterfaceV1.FScannerPreview;
 import com.pelnenor.devices.impl.NDMModuleV1Impl;
 import com.pelnenor.images.NImage;
@@ -29,7 +32,10 @@ import com.pelnenor.lang.NObject;
 import com.sun.jna.Pointer;
 
 import java.io.File;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,10 +81,7 @@ public class ModuleTest {
   @Test
   public void listsOnlySupportedProducts() {
     plug(true);
-    UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/003", ShadowScanner.VENDOR_ID, 1056,
-        0, 0, 0, null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
-        .build(new IUsbSerialReader.Default());
-    shadowOf(usbManager()).addOrUpdateUsbDevice(other, true);
+    addOtherDevice(1056);
     assertEquals(1, module.updateDeviceList().size());
     shadowOf(usbManager()).removeUsbDevice(scanner);
     assertTrue(module.updateDeviceList().isEmpty());
@@ -98,7 +101,7 @@ public class ModuleTest {
     plug(false);
     AtomicInteger previews = new AtomicInteger();
     NImage[] images = new NImage[1];
-    NBiometricStatus status = capture(new Pointer(1), images, (d, info, image, s, p) -> {
+    NBiometricStatus status = capture(new Pointer(1), 10000, images, (d, info, image, s, p) -> {
       if (previews.incrementAndGet() == 3) {
         try {
           ShadowScanner.placeFinger(new File("samples/finger-a.png"));
@@ -138,13 +141,83 @@ public class ModuleTest {
     });
     canceller.start();
     NImage[] images = new NImage[1];
-    assertEquals(NBiometricStatus.CANCELED, capture(param, images, (d, info, image, s, p) -> {
+    assertEquals(NBiometricStatus.CANCELED, capture(param, 10000, images, (d, info, image, s, p) -> {
       previews.countDown();
       return s;
     }));
     assertNull(images[0]);
     canceller.join(10000);
     assertFalse(canceller.isAlive());
+  }
+
+  @Test
+  public void captureWithNoFingerEndsAtTheTimeout() throws Exception {
+    plug(false);
+    NImage[] images = new NImage[1];
+    assertEquals(NBiometricStatus.TIMEOUT, capture(new Pointer(5), 300, images, (d, info, image, s, p) -> s));
+    assertNull(images[0]);
+  }
+
+  @Test
+  public void previewFailureReachesTheCaller() {
+    plug(false);
+    AssertionError error = assertThrows(AssertionError.class, () -> capture(new Pointer(6), 10000,
+        new NImage[1], (d, info, image, s, p) -> {
+          throw new IllegalStateException("preview failed");
+        }));
+    assertEquals("preview failed", error.getCause().getMessage());
+  }
+
+  @Test
+  public void freeingAnIdleDeviceWhileAnotherCapturesDoesNotFail() {
+    plug(true);
+    Pointer handle = module.getDevices().get(0).getHandle();
+    addOtherDevice(1033);
+    AtomicReference<Throwable> freeError = new AtomicReference<>();
+    // Freeing shuts the shared API down, so the capture itself then fails.
+    assertThrows(IllegalStateException.class, () -> module.captureFScanner(handle, new NObject(),
+        NFImpressionType.LIVE_SCAN_PLAIN, NFPosition.UNKNOWN, new NFPosition[0], true, 10000,
+        new NFAttributes[1], new NImage[1], 1, (d, i, im, s, p) -> {
+          for (NDMDevice idle : module.updateDeviceList()) {
+            if (!idle.getHandle().equals(handle)) {
+              try {
+                module.freeDevice(idle);
+              } catch (Throwable t) {
+                freeError.set(t);
+              }
+            }
+          }
+          return s;
+        }, new Pointer(7)));
+    assertNull(freeError.get());
+  }
+
+  @Test
+  public void permissionWaitEndsOnAnAnswerBeforeItOrAnInterrupt() throws Exception {
+    scanner = ShadowScanner.attach(1031, false);
+    String action = "com.android.biomini.USB_PERMISSION";
+    PendingIntent answer = PendingIntent.getBroadcast(activity, 0, new Intent(action), 0);
+    AtomicBoolean interrupted = new AtomicBoolean();
+    Thread early;
+    synchronized (answer) {
+      early = requestPermission(interrupted);
+      // The requester has asked and waits for the lock held here: the answer comes first.
+      while (early.isAlive() && !blockedOn(early, answer)) {
+        Thread.sleep(5);
+      }
+      activity.sendBroadcast(new Intent(action));
+      ShadowLooper.idleMainLooper();
+    }
+    early.join(5000);
+    assertFalse("answer lost", early.isAlive());
+
+    Thread waiting = requestPermission(interrupted);
+    while (waiting.isAlive() && waiting.getState() != Thread.State.WAITING) {
+      Thread.sleep(5);
+    }
+    waiting.interrupt();
+    waiting.join(5000);
+    assertTrue(interrupted.get());
   }
 
   @Test
@@ -161,6 +234,29 @@ public class ModuleTest {
     module.plug(null);
   }
 
+  private void addOtherDevice(int product) {
+    UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/003", ShadowScanner.VENDOR_ID, product,
+        0, 0, 0, null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false)
+        .build(new IUsbSerialReader.Default());
+    shadowOf(usbManager()).addOrUpdateUsbDevice(other, true);
+  }
+
+  /** Asks for the scanner's permission on a thread of its own; notes whether it ends interrupted. */
+  private Thread requestPermission(AtomicBoolean interrupted) {
+    Thread thread = new Thread(() -> {
+      new UsbDevicePermissionManager(activity).requestPermision(ShadowScanner.VENDOR_ID, 1031);
+      interrupted.set(Thread.currentThread().isInterrupted());
+    });
+    thread.setDaemon(true);
+    thread.start();
+    return thread;
+  }
+
+  private static boolean blockedOn(Thread thread, Object lock) {
+    LockInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+    return info != null && info.getIdentityHashCode() == System.identityHashCode(lock);
+  }
+
   private UsbManager usbManager() {
     return activity.getSystemService(UsbManager.class);
   }
@@ -170,14 +266,14 @@ public class ModuleTest {
    * once the capture waits, grants the permission and broadcasts the answer, again while it still
    * waits, then idles the main looper until the capture ends and the scanner makes no more frames.
    */
-  private NBiometricStatus capture(Pointer param, NImage[] images, FScannerPreview preview)
+  private NBiometricStatus capture(Pointer param, int timeout, NImage[] images, FScannerPreview preview)
       throws Exception {
     Pointer handle = module.getDevices().get(0).getHandle();
     AtomicReference<Object> result = new AtomicReference<>();
     Thread thread = new Thread(() -> {
       try {
         result.set(module.captureFScanner(handle, new NObject(), NFImpressionType.LIVE_SCAN_PLAIN,
-            NFPosition.UNKNOWN, new NFPosition[0], true, 10000, new NFAttributes[1], images, 1,
+            NFPosition.UNKNOWN, new NFPosition[0], true, timeout, new NFAttributes[1], images, 1,
             preview, param));
       } catch (Throwable t) {
         result.set(t);

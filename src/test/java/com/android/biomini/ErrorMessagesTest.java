@@ -1,10 +1,11 @@
 package com.android.biomini;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The scanner's result codes in words, in both tables that hold them. */
+/** The scanner's result codes in words, in both tables that hold them, and its packet fields. */
 public class ErrorMessagesTest {
   @Test
   public void bothTablesNameEachCodeAlike() {
@@ -14,5 +15,12 @@ public class ErrorMessagesTest {
     for (int code = -120; code <= 5; code++) {
       assertEquals("code " + code, DeviceErrorCodes.getErrorMessage(code), BioMiniErrors.getErrorMessage(code));
     }
+  }
+
+  @Test
+  public void shortGoesBigEndianAtTheOffset() {
+    byte[] buffer = new byte[3];
+    DeviceErrorCodes.writeShortAt(buffer, 1, 0x1234);
+    assertArrayEquals(new byte[] {0, 0x12, 0x34}, buffer);
   }
 }

@@ -1263,7 +1263,7 @@ public class BioMiniAndroid {
         currentFrameIndex = -1;
         templateReady = false;
         frameCounter = 0;
-        int threshA[] = {200, 180, 160, 140, 120, 100, 80, 100};
+        int threshA[] = {200, 180, 160, 140, 120, 100, 80, 60};
         usbTransport.startBulkRead(width * fullHeight, 1);
         byte[] status = new byte[64];
         success = usbTransport.controlRead(225, status, 6);

@@ -194,10 +194,10 @@ class DeviceErrorCodes implements UsbPermissionCallback {
 		buffer[offset + 1] = (byte) (valLow);
 	}
 
-	// The offset is not used; the value always goes to bytes 3 and 4.
+	// Big-endian write of two bytes at offset and offset + 1.
 	public static void writeShortAt(byte[] buffer, int offset, int intVal) {
-		buffer[3] = (byte) ((intVal) >> 8);
-		buffer[4] = (byte) (intVal);
+		buffer[offset] = (byte) ((intVal) >> 8);
+		buffer[offset + 1] = (byte) (intVal);
 	}
 
 	/**

@@ -30,7 +30,7 @@ final class UsbBulkLoop implements Runnable {
     int area = fullWidth * fullHeight;
     // Both tables are indexed by sensitivity, so sensitivity must be 0..7.
     int[] tolerances = new int[]{4, 3, 3, 2, 2, 2, 1, 1};
-    int[] thresholds = new int[]{200, 180, 160, 140, 120, 100, 80, 100};
+    int[] thresholds = new int[]{200, 180, 160, 140, 120, 100, 80, 60};
     boolean isFinger = false;
     int fingerFrames = 0;
     int exposure_expected = this.owner.exposureRaw;

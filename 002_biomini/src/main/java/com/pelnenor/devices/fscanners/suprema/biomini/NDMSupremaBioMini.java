@@ -37,6 +37,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -84,7 +85,7 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 	private UsbDevicePermissionManager supremaUsbHost;
 
 	private BioMiniAndroid mScannerApi;
-	private boolean mIsCapturing;
+	private volatile boolean mIsCapturing;
 	private List<NDMDevice> devices = null;
 	private boolean apiInitialized = false;
 
@@ -94,8 +95,8 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 	private final class NDMSupremaBioMiniDevice extends NDMDevice {
 
 		private Pointer pCaptureParam;
-		private NBiometricStatus status = NBiometricStatus.NONE;
-		private boolean cancelCapturing;
+		private volatile NBiometricStatus status = NBiometricStatus.NONE;
+		private volatile boolean cancelCapturing;
 		private Object captureEvent;
 
 		private int vendorId;
@@ -175,7 +176,7 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 	 */
 	private void cancel(NDMSupremaBioMiniDevice device, Pointer pParam) {
 
-		if (this.mIsCapturing && pParam.equals(device.pCaptureParam)) {
+		if (this.mIsCapturing && Objects.equals(pParam, device.pCaptureParam)) {
 			device.cancelCapturing = true;
 
 			// Waiting for this lock blocks until captureFScanner leaves its synchronized block,
@@ -517,13 +518,15 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 			throw new UnsupportedOperationException("Module does not support non-automatic capturing");
 
 		// Only one capture may run at a time across all devices of this module, because
-		// mIsCapturing is shared.
-		if (this.mIsCapturing) {
-			throw new IllegalStateException("Scanner is already capturing");
+		// mIsCapturing is shared, so it is checked and set under the module's lock.
+		synchronized (this) {
+			if (this.mIsCapturing) {
+				throw new IllegalStateException("Scanner is already capturing");
+			}
+			this.mIsCapturing = true;
 		}
 
 		synchronized (device.captureEvent) {
-			this.mIsCapturing = true;
 			try {
 
 				final NDMSupremaBioMiniDevice mDevice = device;
@@ -587,10 +590,15 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 				check(mScannerApi.UFA_StartCapturing());
 				capturingStarted = true;
 
-				// Polls every 10 ms until the status is final. A cancel request overrides whatever
+				// Polls every 10 ms until the status is final, or TIMEOUT once timeoutMilliseconds
+				// have passed (a negative timeout never ends it). A cancel request overrides whatever
 				// status the callback set. An interrupt is logged and polling continues.
+				long deadline = System.currentTimeMillis() + timeoutMilliseconds;
 				while (true) {
 					status = device.cancelCapturing ? NBiometricStatus.CANCELED : device.status;
+					if (!status.isFinal() && timeoutMilliseconds >= 0 && System.currentTimeMillis() >= deadline) {
+						status = NBiometricStatus.TIMEOUT;
+					}
 
 					if (status.isFinal()){
 						break;
@@ -604,6 +612,7 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 				}
 			} catch (Throwable th) {
 				Log.e(TAG, th.getMessage(), th);
+				throw th;
 			} finally {
 				try {
 					if (capturingStarted) {
@@ -620,12 +629,12 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 						NObject.ref(image.getHandle());
 						images[0] = image;
 					}
-					// Cleared in finally so a failed or cancelled capture does not block the next
-					// one.
-					this.mIsCapturing = false;
 				} catch (Throwable th) {
 					Log.e(TAG, th.toString(), th);
 				}
+				// Cleared in finally, even when the abort fails, so a failed or cancelled capture
+				// does not block the next one.
+				this.mIsCapturing = false;
 			}
 		}
 		return status;

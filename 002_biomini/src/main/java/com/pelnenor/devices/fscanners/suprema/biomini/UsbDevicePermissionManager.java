@@ -27,6 +27,7 @@ public class UsbDevicePermissionManager {
 	// ===========================================================
 	private PendingIntent mPermissionIntent = null;
 	private Context context = null;
+	private boolean permissionAnswered;
 
 	// ===========================================================
 	// Constructors
@@ -44,6 +45,7 @@ public class UsbDevicePermissionManager {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (mPermissionIntent) {
+					permissionAnswered = true;
 					mPermissionIntent.notifyAll();
 				}
 			}
@@ -53,7 +55,7 @@ public class UsbDevicePermissionManager {
 	/**
 	 * Blocks the calling thread until the user answers, once for each attached device that matches
 	 * and lacks permission. It must therefore not run on the thread that delivers the broadcast,
-	 * or the wait would never end.
+	 * or the wait would never end. An interrupt ends the wait and is kept for the caller.
 	 */
 	public void requestPermision(int vendorId, int productId) {
 		UsbManager mUsbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
@@ -74,12 +76,16 @@ public class UsbDevicePermissionManager {
 			if ((dev.getVendorId() == vendorId) && (dev.getProductId() == productId)) {
 				boolean hasPermission = mUsbManager.hasPermission(dev);
 				if (hasPermission == false) {
+					permissionAnswered = false;
 					mUsbManager.requestPermission(dev, mPermissionIntent);
 					synchronized (mPermissionIntent) {
 						try {
-							mPermissionIntent.wait();
+							while (!permissionAnswered) {
+								mPermissionIntent.wait();
+							}
 						} catch (InterruptedException e) {
 							Log.i(TAG, e.toString(), e);
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
