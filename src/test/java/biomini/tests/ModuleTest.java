@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
+  private static final String PERMISSION_ACTION = "com.android.biomini.USB_PERMISSION";
   private final NDMModuleV1Impl module = NDMSupremaBioMini.moduleOf().getImpl();
   private Activity activity;
   private UsbDevice scanner;
@@ -195,8 +196,7 @@ public class ModuleTest {
   @Test
   public void permissionWaitEndsOnAnAnswerBeforeItOrAnInterrupt() throws Exception {
     scanner = ShadowScanner.attach(1031, false);
-    String action = "com.android.biomini.USB_PERMISSION";
-    PendingIntent answer = PendingIntent.getBroadcast(activity, 0, new Intent(action), 0);
+    PendingIntent answer = PendingIntent.getBroadcast(activity, 0, new Intent(PERMISSION_ACTION), 0);
     AtomicBoolean interrupted = new AtomicBoolean();
     Thread early;
     synchronized (answer) {
@@ -205,7 +205,7 @@ public class ModuleTest {
       while (early.isAlive() && !blockedOn(early, answer)) {
         Thread.sleep(5);
       }
-      activity.sendBroadcast(new Intent(action));
+      activity.sendBroadcast(new Intent(PERMISSION_ACTION));
       ShadowLooper.idleMainLooper();
     }
     early.join(5000);
@@ -288,7 +288,7 @@ public class ModuleTest {
     shadowOf(usbManager()).addOrUpdateUsbDevice(scanner, true);
     while (thread.isAlive() && System.currentTimeMillis() < deadline) {
       if (thread.getState() == Thread.State.WAITING) {
-        activity.getApplicationContext().sendBroadcast(new Intent("com.android.biomini.USB_PERMISSION")
+        activity.getApplicationContext().sendBroadcast(new Intent(PERMISSION_ACTION)
             .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)
             .putExtra(UsbManager.EXTRA_DEVICE, scanner));
       }
