@@ -89,7 +89,7 @@ public class BioMiniAndroid {
 
     long lastSignalTime = 0L;
     long lastWaitTime = 0L;
-    private int pendingFlags = 0;
+    int pendingFlags = 0;
 
     private static final int FLAG_OFF_A = 0;
     private static final int FLAG_ON_A = 1;
@@ -526,21 +526,6 @@ public class BioMiniAndroid {
     final void setFrameBufferFull(boolean full) {
         unusedFlag = full;
     }
-
-    static void access$000(BioMiniAndroid b, String msg) { b.PDebugControlMsg(msg); }
-    static void access$2300(BioMiniAndroid b, String msg) { b.PDebugTraceMsg(msg); }
-    static void access$1600(BioMiniAndroid b, boolean running) { b.startThreadCount(running); }
-    static int access$3000(BioMiniAndroid b, byte[] previous, byte[] current, int threshold) { return b.CheckCorrelation(previous, current, threshold); }
-    static int access$3400(BioMiniAndroid b, byte[] background, byte[] image, byte[] reference, byte[] output, float gain, float ratio, float clip, int mode, int option, int center, int margin) { return b.GetPreprocessedImage(background, image, reference, output, gain, ratio, clip, mode, option, center, margin); }
-    static boolean access$4000(BioMiniAndroid b, byte[] image, int mode, int thresholdA, int thresholdB, int size) { return b.IsOC4FingerTouch(image, mode, thresholdA, thresholdB, size); }
-    static void access$5500(BioMiniAndroid b, boolean ready) { b.procFingerExistence(ready); }
-    static void access$5600(BioMiniAndroid b, int count) { b.startContCapture(count); }
-    static int access$7000(BioMiniAndroid b, byte[] src, byte[] dst, int blockWidth, int blockHeight, int width, int height, int threshold) { return b.DetectFingerprintArea(src, dst, blockWidth, blockHeight, width, height, threshold); }
-    static long access$7400(BioMiniAndroid b) { return b.getRemainingWait(); }
-    static boolean access$7700(BioMiniAndroid b) { return b.captureCalibrationFrames(); }
-    static void access$7800(BioMiniAndroid b, boolean full) { b.setFrameBufferFull(full); }
-    static void access$8300(BioMiniAndroid b, int time) { b.integrationTimeB = time; }
-    static int access$8700(BioMiniAndroid b) { return b.pendingFlags; }
 
     private int loadSensorParams(int pid)
     {
@@ -1333,7 +1318,7 @@ public class BioMiniAndroid {
             captureRunning = true;
             capturing = true;
             abortRequested = false;
-            captureLoopTask = new CaptureThread(this, (byte) 0);
+            captureLoopTask = new CaptureThread(this);
             captureThread = new Thread(captureLoopTask);
             captureThread.start();
         } else {
@@ -1563,7 +1548,7 @@ public class BioMiniAndroid {
         capturing = false;
     }
 
-    private boolean captureCalibrationFrames()
+    boolean captureCalibrationFrames()
     {
         byte[] cmd = null;
         if(productId != 1031)

@@ -4,7 +4,7 @@ final class CaptureThread implements Runnable {
 
 	private BioMiniAndroid biominiAndroid;
 
-	private CaptureThread(BioMiniAndroid biomini) {
+	CaptureThread(BioMiniAndroid biomini) {
 		this.biominiAndroid = biomini;
 	}
 
@@ -30,8 +30,7 @@ final class CaptureThread implements Runnable {
 					errCode = -1;
 				}
 			} else {
-				BioMiniAndroid
-						.access$000(this.biominiAndroid,"Receiving preview data error : "
+				this.biominiAndroid.PDebugControlMsg("Receiving preview data error : "
 								+ DeviceErrorCodes.getErrorMessage(errCode));
 			}
 
@@ -43,8 +42,7 @@ final class CaptureThread implements Runnable {
 								.readImage(this.biominiAndroid.m_ImageLast)))) {
 					this.biominiAndroid.captured = true;
 				} else {
-					BioMiniAndroid.access$000(this.biominiAndroid,
-							"Receiving captured image data error : "
+					this.biominiAndroid.PDebugControlMsg("Receiving captured image data error : "
 									+ DeviceErrorCodes.getErrorMessage(errCode));
 				}
 			}
@@ -69,13 +67,8 @@ final class CaptureThread implements Runnable {
 		}
 
 		// Cleanup runs however the loop ended: the stop flag, an abort, or a timeout.
-		BioMiniAndroid.access$1600(this.biominiAndroid, false);
-		BioMiniAndroid.access$000(this.biominiAndroid,"Capturing thread end");
+		this.biominiAndroid.startThreadCount(false);
+		this.biominiAndroid.PDebugControlMsg("Capturing thread end");
 		this.biominiAndroid.stopCaptureThreads();
-	}
-
-	// Package-level entry point to the private constructor
-	CaptureThread(BioMiniAndroid biomini, byte unused) {
-		this(biomini);
 	}
 }

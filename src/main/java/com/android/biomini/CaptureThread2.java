@@ -61,7 +61,7 @@ final class CaptureThread2 implements Runnable {
       // spin until the bulk loop has produced a first frame
       if (this.owner.currentFrameIndex < 0) continue;
       waitFrame();
-      BioMiniAndroid.access$2300(this.owner, "Got captured notice");
+      this.owner.PDebugTraceMsg("Got captured notice");
       if (this.running) {
         if (this.owner.abortRequested) {
           break;
@@ -93,20 +93,20 @@ final class CaptureThread2 implements Runnable {
             // slowing the frame rate until a good frame resets it to 0.
             if (zeroRun > 0) {
               this.owner.unusedError = 15;
-              BioMiniAndroid.access$000(this.owner, "Broken Frame");
+              this.owner.PDebugControlMsg("Broken Frame");
               continue;
             }
 
-            BioMiniAndroid.access$000(this.owner, "Success Frame");
+            this.owner.PDebugControlMsg("Success Frame");
             this.owner.unusedError = 0;
-            boolean isTouch = BioMiniAndroid.access$4000(this.owner, this.owner.rawFrames[frameIndex], 1,
+            boolean isTouch = this.owner.IsOC4FingerTouch(this.owner.rawFrames[frameIndex], 1,
                 this.owner.fingerTouchParamsA[this.owner.sensitivity], this.owner.fingerTouchParamsB[this.owner.sensitivity],
                 cropWidth * cropHeight + 64);
-            BioMiniAndroid.access$000(this.owner, new StringBuilder("IsOC4FingerTouch : ").append(isTouch).toString());
+            this.owner.PDebugControlMsg(new StringBuilder("IsOC4FingerTouch : ").append(isTouch).toString());
             Arrays.fill(oc4Map, (byte) -36);
             this.owner.CompOC4(oc4Image, oc4Map, width, height);
             boolean fingerOn = this.owner.IsFingerOnOC4(this.sdk, oc4Map, width, height, isTouch, vecLogPt, this.owner.fingerOnParams[this.owner.sensitivity]);
-            BioMiniAndroid.access$000(this.owner, new StringBuilder("IsFingerOnOC4 : ").append(fingerOn).toString());
+            this.owner.PDebugControlMsg(new StringBuilder("IsFingerOnOC4 : ").append(fingerOn).toString());
             this.owner.OC4PostProcessing(oc4Map, this.owner.rawFrames[frameIndex], resultImage);
             System.arraycopy(resultImage, 0, this.owner.m_ImageLast, 0, width * height);
             isFinger = fingerOn;
@@ -117,33 +117,33 @@ final class CaptureThread2 implements Runnable {
           isFinger = this.owner.rawFrames[frameIndex][area + 8] == 1;
           this.owner.Comp(this.owner.rawFrames[frameIndex], this.owner.compFrameA);
           this.owner.Comp(this.owner.compBuffers[frameIndex], this.owner.compFrameB);
-          BioMiniAndroid.access$2300(this.owner, "Compensation done");
+          this.owner.PDebugTraceMsg("Compensation done");
           int corr;
           // The first frame is compared with itself since no previous frame exists yet.
           if (this.owner.correlationReady == 0) {
-            corr = BioMiniAndroid.access$3000(this.owner, this.owner.compFrameA, this.owner.compFrameA, 60);
+            corr = this.owner.CheckCorrelation(this.owner.compFrameA, this.owner.compFrameA, 60);
             this.owner.correlationReady = 1;
           } else {
-            corr = BioMiniAndroid.access$3000(this.owner, this.owner.previousCompFrame, this.owner.compFrameA, 60);
+            corr = this.owner.CheckCorrelation(this.owner.previousCompFrame, this.owner.compFrameA, 60);
           }
-          BioMiniAndroid.access$000(this.owner, new StringBuilder("CheckCorrelation done... (").append(corr).append(")").toString());
+          this.owner.PDebugControlMsg(new StringBuilder("CheckCorrelation done... (").append(corr).append(")").toString());
           // Copies rather than aliases, because compFrameA is overwritten by the next frame.
           this.owner.previousCompFrame = Arrays.copyOf(this.owner.compFrameA, cropWidth * cropHeight);
           // Both compensated frames are used only when a finger is present and corr is 0;
           // otherwise frame A is passed twice, and with no finger all weights are zero.
           if (isFinger && corr == 0) {
-            BioMiniAndroid.access$3400(this.owner, this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameB,
+            this.owner.GetPreprocessedImage(this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameB,
                 this.owner.m_ImageLast, threshold, 0.4F, bias, 1, 0, cropWidth / 2, 64);
           }
           else if (isFinger) {
-            BioMiniAndroid.access$3400(this.owner, this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameA,
+            this.owner.GetPreprocessedImage(this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameA,
                 this.owner.m_ImageLast, threshold, 0.4F, bias, 1, 0, cropWidth / 2, 64);
           }
           else {
-            BioMiniAndroid.access$3400(this.owner, this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameA,
+            this.owner.GetPreprocessedImage(this.owner.preprocessedFrame, this.owner.compFrameA, this.owner.compFrameA,
                 this.owner.m_ImageLast, 0.0F, 0.0F, 0.0F, 0, 0, cropWidth / 2, 64);
           }
-          BioMiniAndroid.access$2300(this.owner, "Preprocessing done");
+          this.owner.PDebugTraceMsg("Preprocessing done");
         }
         this.owner.captured = isFinger;
         if (this.owner.getProductId() == 1033) {
@@ -170,7 +170,7 @@ final class CaptureThread2 implements Runnable {
           if (this.owner.captureCallback != null) {
             this.owner.captureCallback.onErrorOccurred("Capture Timeout");
           }
-          BioMiniAndroid.access$000(this.owner, new StringBuilder("m_TimeOut = ").append(this.owner.timeoutMs).append(", m_Start = ").append(this.owner.captureStartTime).toString());
+          this.owner.PDebugControlMsg(new StringBuilder("m_TimeOut = ").append(this.owner.timeoutMs).append(", m_Start = ").append(this.owner.captureStartTime).toString());
           break;
         }
         continue;
@@ -178,8 +178,8 @@ final class CaptureThread2 implements Runnable {
       // Reached when the wait timed out without a wake, which ends capture.
       break;
     }
-    BioMiniAndroid.access$1600(this.owner, false);
-    BioMiniAndroid.access$000(this.owner, "Capturing thread end");
+    this.owner.startThreadCount(false);
+    this.owner.PDebugControlMsg("Capturing thread end");
     this.owner.stopCaptureThreads();
   }
 }

@@ -154,7 +154,7 @@ class DeviceErrorCodes implements UsbPermissionCallback {
 	public final void onPermissionDenied(UsbDevice device) {
 		// This only logs the device id, and no permission request is made. It throws if device is
 		// null.
-		BioMiniAndroid.access$000(this.biominiAndroid, "Permission denied on " + device.getDeviceId());
+		this.biominiAndroid.PDebugControlMsg("Permission denied on " + device.getDeviceId());
 	}
 
 	/**

@@ -41,7 +41,7 @@ final class UsbBulkLoop implements Runnable {
       boolean usbReady = false;
       usbReady = this.owner.usbTransport.initRead(area, 1);
       if (!usbReady) {
-        BioMiniAndroid.access$000(this.owner, "mUsbHandler initRead error");
+        this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
 
       boolean gainMatched = this.owner.usbTransport.readControl(226, coeffBuffer, 6);
@@ -54,7 +54,7 @@ final class UsbBulkLoop implements Runnable {
       int currentIndex = (previousIndex + 1) % 12;
       boolean frameReady = this.owner.usbTransport.read(this.owner.compBuffers[currentIndex], area, 1, (byte) -1);
       if (!frameReady) {
-        BioMiniAndroid.access$000(this.owner, "mUsbHandler read error");
+        this.owner.PDebugControlMsg("mUsbHandler read error");
       }
 
       // Copies area + 9 bytes, so the finger tag at area + 8 is kept.
@@ -70,8 +70,8 @@ final class UsbBulkLoop implements Runnable {
       this.owner.blockSumsB[this.owner.frameCounter] = blockSigVal2;
       this.owner.frameCounter++;
       if (this.owner.frameCounter == 5) {
-        BioMiniAndroid.access$5500(this.owner, true);
-        BioMiniAndroid.access$5600(this.owner, 0);
+        this.owner.procFingerExistence(true);
+        this.owner.startContCapture(0);
       }
 
       // Exposure is tuned only once there are earlier frames, or a template is ready, and at least
@@ -90,28 +90,28 @@ final class UsbBulkLoop implements Runnable {
 
       boolean widthUpdated;
       if (fingerFrames > tolerances[this.owner.sensitivity]) {
-        BioMiniAndroid.access$000(this.owner, new StringBuilder("Optimal!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg(new StringBuilder("Optimal!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
       } else if (previousIndex % 2 == 0) {
         exposure_expected = this.owner.gainRaw;
         this.owner.gainRaw = Math.max(25, (this.owner.exposureRaw * 20 + 50) / 100);
-        BioMiniAndroid.access$000(this.owner, new StringBuilder("Max!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg(new StringBuilder("Max!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
       } else {
         exposure_expected = this.owner.gainRaw;
         this.owner.gainRaw = Math.min(999, (this.owner.exposureRaw * 180 + 50) / 100);
-        BioMiniAndroid.access$000(this.owner, new StringBuilder("Min!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg(new StringBuilder("Min!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
       }
 
       widthUpdated = this.owner.setCaptureRegion(this.owner.exposureRaw, this.owner.exposureExtra,
           this.owner.gainRaw, this.owner.gainExtra, this.owner.offsetRawA, this.owner.offsetExtraA,
           this.owner.offsetRawB, this.owner.offsetExtraB, this.owner.scaleRaw, this.owner.scaleExtra);
-      BioMiniAndroid.access$000(this.owner, new StringBuilder("m_NHEH: ").append(this.owner.exposureRaw).append(" m_AEH: ").append(this.owner.gainRaw).toString());
+      this.owner.PDebugControlMsg(new StringBuilder("m_NHEH: ").append(this.owner.exposureRaw).append(" m_AEH: ").append(this.owner.gainRaw).toString());
       if (!widthUpdated) {
         break;
       }
 
       usbReady = this.owner.usbTransport.initRead(area, 1);
       if (!usbReady) {
-        BioMiniAndroid.access$000(this.owner, "mUsbHandler initRead error");
+        this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
 
       usbReady = this.owner.usbTransport.readControl(225, coeffBuffer, 6);
@@ -121,15 +121,15 @@ final class UsbBulkLoop implements Runnable {
 
       usbReady = this.owner.usbTransport.read(this.owner.rawFrames[currentIndex], area, 1, (byte) -1);
       if (!usbReady) {
-        BioMiniAndroid.access$000(this.owner, "mUsbHandler read error");
+        this.owner.PDebugControlMsg("mUsbHandler read error");
       }
 
       // Finger detection waits until the ring has at least three frames, unless a template is
       // ready.
       if (previousIndex >= 2 || this.owner.templateReady) {
-        int sum1 = BioMiniAndroid.access$7000(this.owner, this.owner.rawFrames[currentIndex], this.owner.rawFrames[currentIndex],
+        int sum1 = this.owner.DetectFingerprintArea(this.owner.rawFrames[currentIndex], this.owner.rawFrames[currentIndex],
             32, 64, fullWidth, fullHeight, thresholds[this.owner.sensitivity]);
-        int sum2 = BioMiniAndroid.access$7000(this.owner, this.owner.compBuffers[currentIndex], this.owner.compBuffers[currentIndex],
+        int sum2 = this.owner.DetectFingerprintArea(this.owner.compBuffers[currentIndex], this.owner.compBuffers[currentIndex],
             32, 64, fullWidth, fullHeight, thresholds[this.owner.sensitivity]);
         // A finger needs a positive block sum in both frames of the pair.
         boolean bFingerOn = sum1 > 0 && sum2 > 0;
@@ -142,37 +142,37 @@ final class UsbBulkLoop implements Runnable {
         fingerFrames = 0;
       }
 
-      BioMiniAndroid.access$000(this.owner, new StringBuilder("nFingerCount(").append(fingerFrames).append("), bFingerOn(").append(isFinger).append(") @").append(currentIndex).append(")").toString());
+      this.owner.PDebugControlMsg(new StringBuilder("nFingerCount(").append(fingerFrames).append("), bFingerOn(").append(isFinger).append(") @").append(currentIndex).append(")").toString());
       // A frame is tagged as a finger only after tolerance + 2 finger frames in a row, for example
       // 6 at sensitivity 0.
       if (fingerFrames > tolerances[this.owner.sensitivity] + 2) {
         this.owner.rawFrames[currentIndex][area + 8] = 1;
         this.owner.compBuffers[currentIndex][area + 8] = 1;
         this.owner.currentFrameIndex = currentIndex;
-        BioMiniAndroid.access$000(this.owner, new StringBuilder("Tagging finger (1) @").append(currentIndex).toString());
+        this.owner.PDebugControlMsg(new StringBuilder("Tagging finger (1) @").append(currentIndex).toString());
         // Modes 1 and 3 stop after the first tagged frame, signalling once more after the delay;
         // mode 2 and others keep streaming.
         if (this.owner.captureMode == 1) {
           this.owner.usbTransport.writeControl(this.owner.mapRegister(194), new byte[]{0, 0, 0, 0}, 1);
-          BioMiniAndroid.access$000(this.owner, "Capture successful at mode 1");
-          SystemClock.sleep(BioMiniAndroid.access$7400(this.owner));
+          this.owner.PDebugControlMsg("Capture successful at mode 1");
+          SystemClock.sleep(this.owner.getRemainingWait());
           this.notifier.signalCapture();
           break;
         }
 
         if (this.owner.captureMode == 2) {
-          BioMiniAndroid.access$000(this.owner, "Capture successful at mode 2");
+          this.owner.PDebugControlMsg("Capture successful at mode 2");
         } else if (this.owner.captureMode == 3) {
-          this.owner.unusedFlag2 = BioMiniAndroid.access$7700(this.owner);
-          BioMiniAndroid.access$000(this.owner, "Capture successful at mode 3");
-          SystemClock.sleep(BioMiniAndroid.access$7400(this.owner));
+          this.owner.unusedFlag2 = this.owner.captureCalibrationFrames();
+          this.owner.PDebugControlMsg("Capture successful at mode 3");
+          SystemClock.sleep(this.owner.getRemainingWait());
           this.notifier.signalCapture();
           break;
         } else {
-          BioMiniAndroid.access$000(this.owner, "Capture successful at mode x");
+          this.owner.PDebugControlMsg("Capture successful at mode x");
         }
       } else {
-        BioMiniAndroid.access$000(this.owner, new StringBuilder("Tagging finger (0) @").append(currentIndex).toString());
+        this.owner.PDebugControlMsg(new StringBuilder("Tagging finger (0) @").append(currentIndex).toString());
         this.owner.rawFrames[currentIndex][area + 8] = 0;
         this.owner.compBuffers[currentIndex][area + 8] = 0;
         this.owner.currentFrameIndex = currentIndex;
@@ -180,15 +180,15 @@ final class UsbBulkLoop implements Runnable {
 
       // Set once the ring has wrapped.
       if (previousIndex == 11) {
-        BioMiniAndroid.access$7800(this.owner, true);
+        this.owner.setFrameBufferFull(true);
       }
 
       this.owner.currentFrameIndex = currentIndex;
-      BioMiniAndroid.access$000(this.owner, " -- Notifying... -- ");
+      this.owner.PDebugControlMsg(" -- Notifying... -- ");
       this.notifier.signalCapture();
     }
 
-    BioMiniAndroid.access$000(this.owner, " -- UsbBulkLoop finished... -- ");
-    BioMiniAndroid.access$1600(this.owner, false);
+    this.owner.PDebugControlMsg(" -- UsbBulkLoop finished... -- ");
+    this.owner.startThreadCount(false);
   }
 }

@@ -51,7 +51,7 @@ final class UsbBulkLoopOC4 implements Runnable {
       } else {
         this.owner.integrationTimeA = 80;
       }
-      BioMiniAndroid.access$8300(this.owner, 60);
+      this.owner.integrationTimeB = 60;
       this.owner.SetOC4IntegrationTime(this.owner.integrationTimeA, this.owner.integrationTimeB);
       this.owner.usbTransport.initRead(area, 0);
       byte[] scratchBuffer = new byte[64];
@@ -59,7 +59,7 @@ final class UsbBulkLoopOC4 implements Runnable {
       boolean captureCmdSent = this.owner.usbTransport.writeControl(this.owner.mapRegister(198), scratchBuffer, 1);
       if (!captureCmdSent) break;
 
-      this.owner.usbTransport.read(pastFrames, area, BioMiniAndroid.access$8700(this.owner), (byte) -1);
+      this.owner.usbTransport.read(pastFrames, area, this.owner.pendingFlags, (byte) -1);
       // Skips a 7-byte header, plus one more byte when the frame-rate command is in use.
       int sourcePos = indexOffset + 1 + 6;
       int destPos = 0;
@@ -73,7 +73,7 @@ final class UsbBulkLoopOC4 implements Runnable {
 
       System.arraycopy(this.owner.rawFrames[currentIndex], 0, this.owner.scratchA, 0, cropWidth * cropHeight + 64);
       if (previousIndex == 11) {
-        BioMiniAndroid.access$7800(this.owner, true);
+        this.owner.setFrameBufferFull(true);
       }
 
       this.owner.currentFrameIndex = currentIndex;
@@ -82,7 +82,7 @@ final class UsbBulkLoopOC4 implements Runnable {
       SystemClock.sleep(this.owner.frameIntervalMs + this.owner.unusedError);
     }
 
-    BioMiniAndroid.access$1600(this.owner, false);
-    BioMiniAndroid.access$000(this.owner, " -- UsbBulkLoopOC4 finished... -- ");
+    this.owner.startThreadCount(false);
+    this.owner.PDebugControlMsg(" -- UsbBulkLoopOC4 finished... -- ");
   }
 }

@@ -19,7 +19,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
   }
 
   public final void onReceive(Context context, Intent intent) {
-    BioMiniAndroid.access$000(this.owner, "onReceive");
+    this.owner.PDebugControlMsg("onReceive");
     if (this.owner.appContext != null) {
       // Unregistering comes before the action check, so any broadcast delivered here ends the
       // listening, whatever its action.
@@ -28,14 +28,14 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
         if (!intent.getBooleanExtra("permission", false)) {
           callback.onPermissionDenied((UsbDevice) intent.getParcelableExtra("device"));
         } else {
-          BioMiniAndroid.access$000(this.owner, "Permission granted");
+          this.owner.PDebugControlMsg("Permission granted");
           android.hardware.usb.UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
           if (device != null) {
             // Only this vendor and product IDs 1030, 1031 and 1033 are taken; other granted
             // devices are ignored with no callback.
             if (device.getVendorId() == 5841) {
               if (device.getProductId() == 1031 || device.getProductId() == 1030 || device.getProductId() == 1033) {
-                BioMiniAndroid.access$000(owner, "startHandler_onReceive");
+                owner.PDebugControlMsg("startHandler_onReceive");
                 owner.usbDevice = device;
                 if (owner.deviceCallback != null) {
                   owner.deviceCallback.onDeviceAttached();
@@ -43,7 +43,7 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
               }
             }
           } else {
-            BioMiniAndroid.access$000(this.owner, "device not present!");
+            this.owner.PDebugControlMsg("device not present!");
           }
         }
       }
