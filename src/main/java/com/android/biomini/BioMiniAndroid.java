@@ -986,7 +986,7 @@ public class BioMiniAndroid {
             StringBuilder sb = new StringBuilder(" serial: ");
             sb.append(serial);
         } else {
-            int rt = usbTransport.queryDevice(3, 6, 0, null);
+            int rt = usbTransport.sendCommand(3, 6, 0);
             if(rt == UFA_OK) {
                 byte tmpData[] = usbTransport.getResponse();
                 serial = new String(tmpData, 6, 32);

@@ -23,7 +23,7 @@ final class BulkReadTask implements Runnable {
         int dataLen = width * height;
         byte[] Rawdata = new byte[dataLen];
 
-        this.device.usbTransport.setBufferSize(dataLen);
+        this.device.usbTransport.prepareBulkRead(dataLen);
         boolean useFrameRateCommand = this.device.useFrameRateCommand;
         while(this.device.captureRunning) {
             // Counted before the read, so procFingerExistence and startContCapture run on the
@@ -38,15 +38,15 @@ final class BulkReadTask implements Runnable {
             int next = this.device.currentFrameIndex;
             // frames are kept in a ring of 12 buffers
             int frameIndex = (next + 1) % 12;
-            this.device.usbTransport.initRead(dataLen, 0);
+            this.device.usbTransport.startBulkRead(dataLen, 0);
 
             byte[] command = new byte[64];
 
             command[0] = 1;
             // Writing 1 to the mapped register requests a frame; the bulk read that follows fills
             // Rawdata with width * height bytes.
-            this.device.usbTransport.controlTx(this.device.mapRegister(198), command,1);
-            this.device.usbTransport.read(Rawdata, dataLen, 0, (byte) -1);
+            this.device.usbTransport.controlWrite(this.device.mapRegister(198), command,1);
+            this.device.usbTransport.readBulk(Rawdata, dataLen, 0, (byte) -1);
 
             int tempFrameWidth = 8;
             int tempFrameHeight = 0;

@@ -23,7 +23,7 @@ final class FingerCaptureTask implements Runnable {
         int width = this.device.getFullWidth();
         int height = this.device.getFullHeight();
         int imageSize = width * height;
-        this.device.usbTransport.setBufferSize(imageSize);
+        this.device.usbTransport.prepareBulkRead(imageSize);
 
         // indexed by sensitivity
         int[] CS_FINGER_THRESHOLD = {4, 3, 3, 2, 2, 2, 1, 1};
@@ -36,18 +36,18 @@ final class FingerCaptureTask implements Runnable {
         // previous AEH value handed to GetOptimalExposureValue
         int NHEH = this.device.exposureRaw;
         while(this.device.captureRunning) {
-            boolean init = this.device.usbTransport.initRead(imageSize, 1);
+            boolean init = this.device.usbTransport.startBulkRead(imageSize, 1);
             if(!init) this.device.PDebugControlMsg("mUsbHandler initRead error!!!");
             this.device.PDebugTraceMsg("controlRx(CMD_READ_FRAME_A)");
             // Reads the 6-byte status of the frame A read; bytes 2-5 become the two blockSums values
             // stored below.
-            boolean controlRx = this.device.usbTransport.controlRx(this.device.mapRegister(226), fbuf, 6);
+            boolean controlRx = this.device.usbTransport.controlRead(this.device.mapRegister(226), fbuf, 6);
             if(!controlRx) break;
 
             int next = this.device.currentFrameIndex;
             // frames are kept in a ring of 12 buffers
             int frameIndex = (next + 1) % 12;
-            boolean bitmapRead = this.device.usbTransport.read(this.device.compBuffers[frameIndex], imageSize, 1, (byte) -1);
+            boolean bitmapRead = this.device.usbTransport.readBulk(this.device.compBuffers[frameIndex], imageSize, 1, (byte) -1);
             this.device.PDebugTraceMsg("read(CMD_READ_FRAME_A) done");
             if(!bitmapRead) this.device.PDebugControlMsg("mUsbHandler read error!!!");
             System.arraycopy(this.device.compBuffers[frameIndex],0, this.device.scratchB,0, imageSize + 9);
@@ -113,13 +113,13 @@ final class FingerCaptureTask implements Runnable {
             // startThreadCount(false).
             if(!setCapRegSuccess) break;
 
-            init = this.device.usbTransport.initRead(imageSize, 1);
+            init = this.device.usbTransport.startBulkRead(imageSize, 1);
             if(!init) this.device.PDebugControlMsg("mUsbHandler initRead error!!!");
             this.device.PDebugTraceMsg("controlRx(CMD_READ_FRAME_N)");
-            controlRx = this.device.usbTransport.controlRx(this.device.mapRegister(225), fbuf, 6);
+            controlRx = this.device.usbTransport.controlRead(this.device.mapRegister(225), fbuf, 6);
             if(!controlRx) break;
 
-            bitmapRead = this.device.usbTransport.read(this.device.rawFrames[frameIndex], imageSize, 1, (byte) -1);
+            bitmapRead = this.device.usbTransport.readBulk(this.device.rawFrames[frameIndex], imageSize, 1, (byte) -1);
             this.device.PDebugTraceMsg("read(CMD_READ_FRAME_N) done");
             if(!bitmapRead) this.device.PDebugControlMsg("mUsbHandler read error!!!");
             System.arraycopy(this.device.rawFrames[frameIndex],0, this.device.scratchA,0, imageSize + 9);
@@ -148,7 +148,7 @@ final class FingerCaptureTask implements Runnable {
 
                 if (this.device.captureMode == 1)
                 {
-                    this.device.usbTransport.controlTx(194, new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 1);
+                    this.device.usbTransport.controlWrite(194, new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 1);
                     // In mode 1 the index is published before waking the listener so that it reads
                     // the accepted frame, then the loop stops.
                     this.device.currentFrameIndex = frameIndex;

@@ -34,17 +34,17 @@ final class UsbBulkLoop implements Runnable {
     boolean isFinger = false;
     int fingerFrames = 0;
     int exposure_expected = this.owner.exposureRaw;
-    this.owner.usbTransport.prepareBuffer(area);
+    this.owner.usbTransport.prepareBulkRead(area);
     byte[] coeffBuffer = new byte[64];
 
     while (this.owner.captureRunning) {
       boolean usbReady = false;
-      usbReady = this.owner.usbTransport.initRead(area, 1);
+      usbReady = this.owner.usbTransport.startBulkRead(area, 1);
       if (!usbReady) {
         this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
 
-      boolean gainMatched = this.owner.usbTransport.readControl(226, coeffBuffer, 6);
+      boolean gainMatched = this.owner.usbTransport.controlRead(226, coeffBuffer, 6);
       if (!gainMatched) {
         break;
       }
@@ -52,7 +52,7 @@ final class UsbBulkLoop implements Runnable {
       int previousIndex = this.owner.currentFrameIndex;
       // Ring of 12 slots: index 11 wraps to 0. An initial index of -1 makes the first slot 0.
       int currentIndex = (previousIndex + 1) % 12;
-      boolean frameReady = this.owner.usbTransport.read(this.owner.compBuffers[currentIndex], area, 1, (byte) -1);
+      boolean frameReady = this.owner.usbTransport.readBulk(this.owner.compBuffers[currentIndex], area, 1, (byte) -1);
       if (!frameReady) {
         this.owner.PDebugControlMsg("mUsbHandler read error");
       }
@@ -109,17 +109,17 @@ final class UsbBulkLoop implements Runnable {
         break;
       }
 
-      usbReady = this.owner.usbTransport.initRead(area, 1);
+      usbReady = this.owner.usbTransport.startBulkRead(area, 1);
       if (!usbReady) {
         this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
 
-      usbReady = this.owner.usbTransport.readControl(225, coeffBuffer, 6);
+      usbReady = this.owner.usbTransport.controlRead(225, coeffBuffer, 6);
       if (!usbReady) {
         break;
       }
 
-      usbReady = this.owner.usbTransport.read(this.owner.rawFrames[currentIndex], area, 1, (byte) -1);
+      usbReady = this.owner.usbTransport.readBulk(this.owner.rawFrames[currentIndex], area, 1, (byte) -1);
       if (!usbReady) {
         this.owner.PDebugControlMsg("mUsbHandler read error");
       }
@@ -153,7 +153,7 @@ final class UsbBulkLoop implements Runnable {
         // Modes 1 and 3 stop after the first tagged frame, signalling once more after the delay;
         // mode 2 and others keep streaming.
         if (this.owner.captureMode == 1) {
-          this.owner.usbTransport.writeControl(this.owner.mapRegister(194), new byte[]{0, 0, 0, 0}, 1);
+          this.owner.usbTransport.controlWrite(this.owner.mapRegister(194), new byte[]{0, 0, 0, 0}, 1);
           this.owner.PDebugControlMsg("Capture successful at mode 1");
           SystemClock.sleep(this.owner.getRemainingWait());
           this.notifier.signalCapture();

@@ -53,13 +53,13 @@ final class UsbBulkLoopOC4 implements Runnable {
       }
       this.owner.integrationTimeB = 60;
       this.owner.SetOC4IntegrationTime(this.owner.integrationTimeA, this.owner.integrationTimeB);
-      this.owner.usbTransport.initRead(area, 0);
+      this.owner.usbTransport.startBulkRead(area, 0);
       byte[] scratchBuffer = new byte[64];
       scratchBuffer[0] = 1;
-      boolean captureCmdSent = this.owner.usbTransport.writeControl(this.owner.mapRegister(198), scratchBuffer, 1);
+      boolean captureCmdSent = this.owner.usbTransport.controlWrite(this.owner.mapRegister(198), scratchBuffer, 1);
       if (!captureCmdSent) break;
 
-      this.owner.usbTransport.read(pastFrames, area, this.owner.pendingFlags, (byte) -1);
+      this.owner.usbTransport.readBulk(pastFrames, area, this.owner.pendingFlags, (byte) -1);
       // Skips a 7-byte header, plus one more byte when the frame-rate command is in use.
       int sourcePos = indexOffset + 1 + 6;
       int destPos = 0;

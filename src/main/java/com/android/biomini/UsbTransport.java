@@ -46,14 +46,6 @@ final class UsbTransport {
     return sent == len;
   }
 
-  boolean writeControl(int register, byte[] data, int len) {
-    return controlWrite(register, data, len);
-  }
-
-  boolean controlTx(int register, byte[] data, int len) {
-    return controlWrite(register, data, len);
-  }
-
   /** Reads len bytes from the register into data. */
   boolean controlRead(int register, byte[] data, int len) {
     int read = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR,
@@ -62,14 +54,6 @@ final class UsbTransport {
       owner.PDebugControlMsg("controlRead(" + register + ") got " + read);
     }
     return read == len;
-  }
-
-  boolean readControl(int register, byte[] data, int len) {
-    return controlRead(register, data, len);
-  }
-
-  boolean controlRx(int register, byte[] data, int len) {
-    return controlRead(register, data, len);
   }
 
   boolean writeRegister(int address, int value) {
@@ -94,21 +78,9 @@ final class UsbTransport {
     bufferSize = size;
   }
 
-  void prepareBuffer(int size) {
-    prepareBulkRead(size);
-  }
-
-  void setBufferSize(int size) {
-    prepareBulkRead(size);
-  }
-
   /** Readies a bulk read of len bytes; false when it would not fit the buffer size. */
   boolean startBulkRead(int len, int mode) {
     return len > 0 && len <= bufferSize;
-  }
-
-  boolean initRead(int len, int mode) {
-    return startBulkRead(len, mode);
   }
 
   /**
@@ -132,22 +104,15 @@ final class UsbTransport {
     return done == len;
   }
 
-  boolean read(byte[] dst, int len, int mode, byte fill) {
-    return readBulk(dst, len, mode, fill);
-  }
-
   /**
-   * Sends a command packet (category, command, parameter at bytes 3-4, then the data) on the OUT
-   * endpoint and reads the reply, whose bytes 2-5 hold the result code.
+   * Sends a command packet (category, command, parameter at bytes 3-4) on the OUT endpoint and
+   * reads the reply, whose bytes 2-5 hold the result code.
    */
-  int queryDevice(int category, int command, int param, byte[] data) {
+  int sendCommand(int category, int command, int param) {
     byte[] packet = new byte[PACKET_SIZE];
     packet[0] = (byte) category;
     packet[1] = (byte) command;
     DeviceErrorCodes.writeShortAt(packet, 3, param);
-    if (data != null) {
-      System.arraycopy(data, 0, packet, 5, Math.min(data.length, PACKET_SIZE - 5));
-    }
     if (connection.bulkTransfer(outEndpoint, packet, PACKET_SIZE, TIMEOUT_MS) != PACKET_SIZE) {
       return -1;
     }
@@ -156,10 +121,6 @@ final class UsbTransport {
       return -1;
     }
     return DeviceErrorCodes.readInt32(response, 2);
-  }
-
-  int sendCommand(int category, int command, int param) {
-    return queryDevice(category, command, param, null);
   }
 
   /** The reply to the last command; its data starts at byte 6. */
