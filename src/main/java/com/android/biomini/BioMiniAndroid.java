@@ -260,28 +260,22 @@ public class BioMiniAndroid {
     private void findAndRequestDevice()
     {
         UsbPermissionCallback callback = new UsbPermissionRequester(this);
-        BioMiniAndroid self = this;
         if (usbManager != null){
-            HashMap deviceList = self.usbManager.getDeviceList();
+            HashMap deviceList = usbManager.getDeviceList();
             Iterator iterator = deviceList.values().iterator();
             do {
                 if(!iterator.hasNext())
                     break;
                 UsbDevice device = (UsbDevice) (iterator.next());
-                StringBuilder sb = new StringBuilder("Found device: ");
-                sb.append(String.format("", Integer.valueOf(device.getVendorId()),
-                        Integer.valueOf(device.getProductId())));
                 if(device.getVendorId() != 5841 || device.getProductId() != 1031 && device.getProductId() != 1030 && device.getProductId() != 1033 && device.getProductId() != 1056 && device.getProductId() != 1057){
                 }else{
-                    self.productId = device.getProductId();
-                    self.deviceFound = true;
-                    StringBuilder sb1 = new StringBuilder("Device under: ");
-                    sb1.append(device.getDeviceName());
-                    if(!self.usbManager.hasPermission(device)){
+                    productId = device.getProductId();
+                    deviceFound = true;
+                    if(!usbManager.hasPermission(device)){
                         callback.onPermissionDenied(device);
                     } else{
-                        self.skipCompensation = false;
-                        self.usbDevice = device;
+                        skipCompensation = false;
+                        usbDevice = device;
                     }
                     return;
                 }
@@ -456,15 +450,10 @@ public class BioMiniAndroid {
                 if(!iterator.hasNext())
                     break;
                 UsbDevice device = (UsbDevice) (iterator.next());
-                StringBuilder sb = new StringBuilder("Found device: ");
-                sb.append(String.format("", Integer.valueOf(device.getVendorId()),
-                        Integer.valueOf(device.getProductId())));
                 if(device.getVendorId() != 5841 || device.getProductId() != 1031 && device.getProductId() != 1030 && device.getProductId() != 1033 && device.getProductId() != 1056 && device.getProductId() != 1057){
                 }else{
                     productId = device.getProductId();
                     deviceFound = true;
-                    StringBuilder sb1 = new StringBuilder("Device under: ");
-                    sb1.append(device.getDeviceName());
                     if(!usbManager.hasPermission(device)){
                         callback.onPermissionDenied(device);
                     } else{
@@ -533,15 +522,12 @@ public class BioMiniAndroid {
         byte[] resp = new byte[64];
         if(pid != 1031 && pid != 1033) {
             if (pid == 1030) {
-                BioMiniAndroid self = this;
                 byte[] data2 = new byte[64];
                 byte[] data3 = null;
                 byte[] data4 = null;
-                if (self.usbTransport.controlRead(REG_199, data2, 2)) {}
-
-                BioMiniAndroid self2 = this;
+                usbTransport.controlRead(REG_199, data2, 2);
                 data3 = new byte[4];
-                if (self2.usbTransport.controlRead(REG_209, data3, 1))
+                if (usbTransport.controlRead(REG_209, data3, 1))
                     data4 = data3;
                 usbTransport.controlWrite(REG_225, data4, 1);
                 byte[] resp2 = new byte[64];
@@ -556,41 +542,17 @@ public class BioMiniAndroid {
             usbTransport.readRegisters(4, 4, resp);
             usbTransport.readRegisters(48, 32, resp);
             sensorWidthRaw = resp[4] << 8 | resp[5] & 255;
-            StringBuilder sb = new StringBuilder();
-            sb.append(sensorWidthRaw);
             sensorWidthExtra = resp[6];
-            sb = new StringBuilder();
-            sb.append(sensorWidthExtra);
             gainRaw = resp[8] << 8 | resp[9] & 255;
-            sb = new StringBuilder();
-            sb.append(gainRaw);
             gainExtra = resp[10];
-            sb = new StringBuilder();
-            sb.append(gainExtra);
             scaleRaw = resp[12] << 8 | resp[13] & 255;
-            sb = new StringBuilder();
-            sb.append(scaleRaw);
             scaleExtra = resp[14];
-            sb = new StringBuilder();
-            sb.append(scaleExtra);
             offsetRawA = resp[16] << 8 | resp[17] & 255;
-            sb = new StringBuilder();
-            sb.append(offsetRawA);
             offsetExtraA = resp[18];
-            sb = new StringBuilder();
-            sb.append(offsetExtraA);
             offsetRawB = resp[20] << 8 | resp[21] & 255;
-            sb = new StringBuilder();
-            sb.append(offsetRawB);
             offsetExtraB = resp[22];
-            sb = new StringBuilder();
-            sb.append(offsetExtraB);
             exposureRaw = resp[24] << 8 | resp[25] & 255;
-            sb = new StringBuilder();
-            sb.append(exposureRaw);
             exposureExtra = resp[26];
-            sb = new StringBuilder();
-            sb.append(exposureExtra);
             if (pid == 1033) {
                 if (resp[4] == -1 && resp[5] == -1) {
                     sensorWidthRaw = 140;
@@ -622,23 +584,11 @@ public class BioMiniAndroid {
             }
             usbTransport.readRegisters(80, 32, resp);
             sensorParamA = resp[4] << 8 | resp[5] & 255;
-            sb = new StringBuilder();
-            sb.append(sensorParamA);
             sensorParamB = resp[6] << 8 | resp[7] & 255;
-            sb = new StringBuilder();
-            sb.append(sensorParamB);
             sensorParamC = resp[8] << 8 | resp[9] << 8 | resp[10] << 8 | resp[11] & 255;
-            sb = new StringBuilder();
-            sb.append(sensorParamC);
             sensorParamD = resp[12] << 8 | resp[13] << 8 | resp[14] << 8 | resp[15] & 255;
-            sb = new StringBuilder();
-            sb.append(sensorParamD);
             offsetXBase = resp[16] << 8 | resp[17] & 255;
-            sb = new StringBuilder();
-            sb.append(offsetXBase);
             offsetYBase = resp[18] << 8 | resp[19] & 255;
-            sb = new StringBuilder();
-            sb.append(offsetYBase);
             compOffsetY = FLAG_OFF_A;
             compOffsetX = FLAG_OFF_A;
             tuneOffsetY = FLAG_OFF_A;
@@ -653,22 +603,12 @@ public class BioMiniAndroid {
                         compOffsetX = (resp[FLAG_OFF_A] & 255) - 128 + resp[2] + 20;
                         compOffsetY = (resp[FLAG_ON_A] & 255) - 128 + resp[3];
                     }
-                sb = new StringBuilder();
-                sb.append("off-x = ");
-                sb.append(compOffsetX);
-                sb.append(", off-y = ");
-                sb.append(compOffsetY);
 
                 usbTransport.readMemory(160, 4, resp);
                 if (resp[FLAG_OFF_A] != -1 && resp[FLAG_ON_A] != -1) {
                     tuneOffsetX = (resp[FLAG_OFF_A] & 255) + resp[FLAG_ON_A];
                     tuneOffsetY = (resp[2] & 255) + resp[3];
                 }
-                sb = new StringBuilder();
-                sb.append(tuneOffsetX);
-                sb.append("");
-                sb.append(tuneOffsetY);
-
             }
             cmd[FLAG_OFF_A] = FLAG_OFF_A;
             usbTransport.controlWrite(REG_201_A, cmd, 1);
@@ -679,28 +619,22 @@ public class BioMiniAndroid {
     public int UFA_FindDevice()
     {
         UsbPermissionCallback callback = new UsbPermissionRequester(this);
-        BioMiniAndroid self = this;
         if (usbManager != null){
-            HashMap deviceList = self.usbManager.getDeviceList();
+            HashMap deviceList = usbManager.getDeviceList();
             Iterator iterator = deviceList.values().iterator();
             do {
                 if(!iterator.hasNext())
                     break;
                 UsbDevice device = (UsbDevice) (iterator.next());
-                StringBuilder sb = new StringBuilder("Found device: ");
-                sb.append(String.format("", Integer.valueOf(device.getVendorId()),
-                        Integer.valueOf(device.getProductId())));
                 if(device.getVendorId() != 5841 || device.getProductId() != 1031 && device.getProductId() != 1030 && device.getProductId() != 1033 && device.getProductId() != 1056 && device.getProductId() != 1057){
                 }else{
-                    self.productId = device.getProductId();
-                    self.deviceFound = true;
-                    StringBuilder sb1 = new StringBuilder("Device under: ");
-                    sb1.append(device.getDeviceName());
-                    if(!self.usbManager.hasPermission(device)){
+                    productId = device.getProductId();
+                    deviceFound = true;
+                    if(!usbManager.hasPermission(device)){
                         callback.onPermissionDenied(device);
                     } else{
-                        self.skipCompensation = false;
-                        self.usbDevice = device;
+                        skipCompensation = false;
+                        usbDevice = device;
                     }
                     break;
                 }
@@ -732,14 +666,10 @@ public class BioMiniAndroid {
             if(device.getVendorId() != 5841 || device.getProductId() != 1031 && device.getProductId() != 1030 && device.getProductId() != 1033 && device.getProductId() != 1056 && device.getProductId() != 1057){
                 return UFA_ERR_NO_DEVICE;
             }else{
-                StringBuilder sb = new StringBuilder("Device under: ");
-                sb.append(device.getDeviceName());
                 if(!usbManager.hasPermission(device)){
                     deviceFound = false;
                     return UFA_ERR_PERMISSION_DENIED;
                 } else{
-                    sb = new StringBuilder("Device assigned ");
-                    sb.append(device);
                     productId = device.getProductId();
                     usbDevice = device;
                     deviceFound = true;
@@ -768,22 +698,14 @@ public class BioMiniAndroid {
         if(usbDevice.getInterfaceCount() <= 0)
             return UFA_ERROR;
         UsbInterface usbInterface = usbDevice.getInterface(FLAG_OFF_A);
-        StringBuilder sb = new StringBuilder("USB interface count: ");
-        sb.append(usbInterface.getEndpointCount());
         for(int i = FLAG_OFF_A; i < usbInterface.getEndpointCount(); i++)
             if(usbInterface.getEndpoint(i).getType() == 2) {
-                sb = new StringBuilder("EndPoint No : ");
-                sb.append(usbInterface.getEndpoint(i).getEndpointNumber());
                 if(usbInterface.getEndpoint(i).getDirection() == 128)
                     inEndpoint = usbInterface.getEndpoint(i);
                 else
                     outEndpoint = usbInterface.getEndpoint(i);
             } else
             if(usbInterface.getEndpoint(i).getType() == 3) {
-                sb = new StringBuilder("EndPoint No (interrupt) : ");
-                sb.append(usbInterface.getEndpoint(i).getEndpointNumber());
-                sb.append(", ");
-                sb.append(usbInterface.getEndpoint(i));
                 hasInterrupt = true;
                 if(usbInterface.getEndpoint(i).getDirection() == 128)
                     inEndpoint = usbInterface.getEndpoint(i);
@@ -983,16 +905,11 @@ public class BioMiniAndroid {
             byte tmpData[] = new byte[34];
             usbTransport.controlRead(mapRegister(REG_201_B), tmpData, 32);
             serial = new String(tmpData, 0, 32);
-            StringBuilder sb = new StringBuilder(" serial: ");
-            sb.append(serial);
         } else {
             int rt = usbTransport.sendCommand(3, 6, 0);
             if(rt == UFA_OK) {
                 byte tmpData[] = usbTransport.getResponse();
                 serial = new String(tmpData, 6, 32);
-            } else {
-                StringBuilder sb = new StringBuilder("GetDeviceInfo error : ");
-                sb.append(DeviceErrorCodes.getErrorMessage(rt));
             }
         }
         return serial;
@@ -1189,11 +1106,7 @@ public class BioMiniAndroid {
                     waits++;
                 } while(true);
             } else if(productId == 1056 || productId == 1057) {
-                int rt = usbTransport.sendCommand(1, 1, 16);
-                if(rt != UFA_OK) {
-                    StringBuilder sb = new StringBuilder("AbortCaptuging error : ");
-                    sb.append(DeviceErrorCodes.getErrorMessage(rt));
-                }
+                usbTransport.sendCommand(1, 1, 16);
             }
         } else
             SystemClock.sleep(1000L);
@@ -1252,20 +1165,6 @@ public class BioMiniAndroid {
         usbTransport.startBulkRead(width * fullHeight, 1);
         byte[] status = new byte[64];
         success = usbTransport.controlRead(225, status, 6);
-        StringBuilder sb1 = new StringBuilder("Starting bulk transfer, result: ");
-        sb1.append(success);
-        sb1.append(", value: ");
-        sb1.append(status[0]);
-        sb1.append(" ");
-        sb1.append(status[1]);
-        sb1.append(" ");
-        sb1.append(status[2]);
-        sb1.append(" ");
-        sb1.append(status[3]);
-        sb1.append(" ");
-        sb1.append(status[4]);
-        sb1.append(" ");
-        sb1.append(status[5]);
         if(!success) {
             return 0;
         } else {
@@ -1321,9 +1220,6 @@ public class BioMiniAndroid {
             captureLoopTask = new CaptureThread(this);
             captureThread = new Thread(captureLoopTask);
             captureThread.start();
-        } else {
-            StringBuilder sb = new StringBuilder("StartCapturing error : ");
-            sb.append(DeviceErrorCodes.getErrorMessage(rt));
         }
         if(rt != UFA_OK)
             return UFA_ERR_CAPTURE_FAILED;
@@ -1334,7 +1230,6 @@ public class BioMiniAndroid {
     public int UFA_CaptureSingle(byte[] outputImage)
     {
         int bResult = 0;
-        StringBuilder sb = null;
         int rt;
         if(usbTransport == null)
             return UFA_ERR_NOT_INITIALIZED;
@@ -1357,9 +1252,6 @@ public class BioMiniAndroid {
                 rt = usbTransport.sendCommand(1, 6, 17);
                 if(rt == UFA_OK && !usbTransport.readImage(m_ImageLast))
                     rt = UFA_ERROR;
-            } else {
-                sb = new StringBuilder("CaptureSingle error : ");
-                sb.append(DeviceErrorCodes.getErrorMessage(rt));
             }
             captured = rt == UFA_OK;
             if(rt != UFA_OK)
@@ -1368,9 +1260,6 @@ public class BioMiniAndroid {
             return UFA_OK;
         }
         bResult = startFrameCapture();
-        sb = new StringBuilder("CaptureFrameStart done (");
-        sb.append(bResult);
-        sb.append(")...");
         if(bResult == 0) {
             stopCaptureThreads();
             return UFA_ERR_CAPTURE_FAILED;
@@ -1402,18 +1291,7 @@ public class BioMiniAndroid {
                 isAlive = captureRunning;
                 int frameIdx = currentFrameIndex;
                 byte isFinger = rawFrames[frameIdx][fullFrameSize + 8];
-                sb = new StringBuilder("Got bFingerOn(");
-                sb.append(isFinger);
-                sb.append(", ");
-                sb.append(rawFrames[frameIdx][fullFrameSize + 8]);
-                sb.append(") @");
-                sb.append(frameIdx);
                 if(notified || isFinger != 0) {
-                    sb = new StringBuilder("Compensating... ");
-                    sb.append(compFrameA);
-                    sb.append(", ");
-                    sb.append(compFrameB);
-
                     Comp(rawFrames[frameIdx], compFrameA);
                     Comp(compBuffers[frameIdx], compFrameB);
                     if(correlationReady == 0) {
@@ -1422,15 +1300,8 @@ public class BioMiniAndroid {
                     } else {
                         rt = CheckCorrelation(previousCompFrame, compFrameA, 60);
                     }
-                    sb = new StringBuilder("CheckCorrelation done... (");
-                    sb.append(rt);
-                    sb.append(")");
 
                     previousCompFrame = Arrays.copyOf(compFrameA, cropWidth * cropHeight);
-                    sb = new StringBuilder("Preprocessing... ");
-                    sb.append(compFrameA);
-                    sb.append(", ");
-                    sb.append(compFrameB);
 
                     if(isFinger == 1 && rt == 0) {
                         GetPreprocessedImage(preprocessedFrame, compFrameA, compFrameB, m_ImageLast, smoothAlpha, 0.4F, clipThresh, 1, 0, cropWidth / 2, 64);
@@ -1451,21 +1322,12 @@ public class BioMiniAndroid {
                         captured = true;
                         break;
                     }
-                    sb = new StringBuilder("Calling back... ");
-                    sb.append(compFrameA);
-                    sb.append(", ");
-                    sb.append(compFrameB);
 
                     if(captureCallback != null)
                         captureCallback.onCaptureCallback(m_ImageLast, imageWidth, imageHeight, 500, captured);
                     if(timeoutMs != 0L && System.currentTimeMillis() - captureStartTime > timeoutMs){
                         if(captureCallback != null)
                             captureCallback.onErrorOccurred("Capture Timeout");
-                        sb = new StringBuilder("Timeout (");
-                        sb.append(System.currentTimeMillis() - captureStartTime);
-                        sb.append("/");
-                        sb.append(timeoutMs);
-                        sb.append(")");
                         break;
                     }
                     continue;
@@ -1519,8 +1381,6 @@ public class BioMiniAndroid {
             captureRunning = false;
         }
         stopCaptureThreads();
-        sb = new StringBuilder("isCaptured = ");
-        sb.append(captured);
         if(captured){
         } else
             return UFA_ERR_CAPTURE_FAILED;
@@ -1598,10 +1458,7 @@ public class BioMiniAndroid {
             int tmpTemplateSize[] = new int[4];
             int tmpBiometricType[] = new int[4];
             int rcode = Extract(tmpTemplate, tmpTemplateSize, maxsize, tmpBiometricType);
-            StringBuilder sb;
             if(rcode == UFA_OK) {
-                sb = new StringBuilder("Extracting template successful : ");
-                sb.append(tmpTemplateSize[FLAG_OFF_A]);
                 System.arraycopy(tmpTemplate, FLAG_OFF_A, template, FLAG_OFF_A, tmpTemplateSize[FLAG_OFF_A]);
                 templateSize[FLAG_OFF_A] = tmpTemplateSize[FLAG_OFF_A];
                 biometricType[FLAG_OFF_A] = tmpBiometricType[FLAG_OFF_A];
@@ -1632,10 +1489,7 @@ public class BioMiniAndroid {
             byte[] tmpWsqData = new byte[maxSize];
             int tmpWsqSize[] = new int[4];
             int rt = SaveCaptureImageBufferToWSQBuffer(computeImageWidth(), computeImageHeight(), tmpWsqData, tmpWsqSize, maxSize, compressionRatio);
-            StringBuilder sb;
             if(rt == 0) {
-                sb = new StringBuilder("WSQ encoding successful : ");
-                sb.append(tmpWsqSize[FLAG_OFF_A]);
                 System.arraycopy(tmpWsqData, FLAG_OFF_A, wsqData, FLAG_OFF_A, tmpWsqSize[FLAG_OFF_A]);
                 wsqSize[FLAG_OFF_A] = tmpWsqSize[FLAG_OFF_A];
             }
@@ -1653,10 +1507,7 @@ public class BioMiniAndroid {
             byte[] tmpWsqData = new byte[maxSize];
             int tmpWsqSize[] = new int[4];
             int rt = SaveCaptureImageBufferToWSQBufferVar(computeImageWidth(), computeImageHeight(), tmpWsqData, tmpWsqSize, maxSize, compressionRatio, scanningResolution, reserved);
-            StringBuilder sb;
             if(rt == 0) {
-                sb = new StringBuilder("WSQ encoding successful : ");
-                sb.append(tmpWsqSize[FLAG_OFF_A]);
                 System.arraycopy(tmpWsqData, FLAG_OFF_A, wsqData, FLAG_OFF_A, tmpWsqSize[FLAG_OFF_A]);
                 wsqSize[FLAG_OFF_A] = tmpWsqSize[FLAG_OFF_A];
             }
@@ -1677,8 +1528,6 @@ public class BioMiniAndroid {
             int[] tmpWsqSize = new int[4];
             int rt = SaveCaptureImageBufferToWSQBufferVarEx(computeImageWidth(), computeImageHeight(), tmpWsqData, tmpWsqSize, maxSize, compressionRatio, scanningResolution, reserved, invertBinary);
             if (rt == UFA_OK) {
-                StringBuilder sb = new StringBuilder("WSQ encoding successful : ");
-                sb.append(tmpWsqSize[FLAG_OFF_A]);
                 System.arraycopy(tmpWsqData, FLAG_OFF_A, wsqData, FLAG_OFF_A, tmpWsqSize[FLAG_OFF_A]);
                 wsqSize[FLAG_OFF_A] = tmpWsqSize[FLAG_OFF_A];
             }
