@@ -89,7 +89,7 @@ public class BioMiniAndroid {
 
     long lastSignalTime = 0L;
     long lastWaitTime = 0L;
-    int pendingFlags = 0;
+    int oc4ReadMode = 0;
 
     private static final int FLAG_OFF_A = 0;
     private static final int FLAG_ON_A = 1;
@@ -196,7 +196,7 @@ public class BioMiniAndroid {
     private boolean deviceFound = false;
     private boolean capturing = false;
     int productId = 0;
-    int unusedError = 0;
+    int extraFrameDelayMs = 0;
     int maxAbortWaits = 20;
 
     private Runnable captureTask;
@@ -234,8 +234,8 @@ public class BioMiniAndroid {
     volatile int currentFrameIndex;
     int frameCounter;
     boolean templateReady;
-    private boolean unusedFlag;
-    boolean unusedFlag2;
+    private boolean frameBufferFull;
+    boolean calibrationCaptured;
     int frameIntervalMs;
 
     UsbPermissionReceiver eventDispatcher = new UsbPermissionReceiver(this, new DeviceErrorCodes(this));
@@ -500,20 +500,20 @@ public class BioMiniAndroid {
             Log.v(TAG, msg);
     }
 
-    final void startThreadCount(boolean running) {
+    final void setCaptureRunning(boolean running) {
         captureRunning = running;
     }
 
-    final void procFingerExistence(boolean ready) {
+    final void setTemplateReady(boolean ready) {
         templateReady = ready;
     }
 
-    final void startContCapture(int count) {
+    final void setFrameCounter(int count) {
         frameCounter = count;
     }
 
     final void setFrameBufferFull(boolean full) {
-        unusedFlag = full;
+        frameBufferFull = full;
     }
 
     private int loadSensorParams(int pid)

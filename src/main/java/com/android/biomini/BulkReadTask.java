@@ -18,21 +18,21 @@ final class BulkReadTask implements Runnable {
         }
         int width = this.device.getFullWidth();
         int height = this.device.getFullHeight();
-        int brighterWidth = this.device.getCropWidth();
-        int brighterHeight = this.device.getCropHeight();
+        int cropWidth = this.device.getCropWidth();
+        int cropHeight = this.device.getCropHeight();
         int dataLen = width * height;
-        byte[] Rawdata = new byte[dataLen];
+        byte[] rawData = new byte[dataLen];
 
         this.device.usbTransport.prepareBulkRead(dataLen);
         boolean useFrameRateCommand = this.device.useFrameRateCommand;
         while(this.device.captureRunning) {
-            // Counted before the read, so procFingerExistence and startContCapture run on the
+            // Counted before the read, so setTemplateReady and setFrameCounter run on the
             // fifth pass before its frame is read.
             ++this.device.frameCounter;
 
             if(this.device.frameCounter == 5) {
-                this.device.procFingerExistence(true);
-                this.device.startContCapture(0);
+                this.device.setTemplateReady(true);
+                this.device.setFrameCounter(0);
             }
 
             int next = this.device.currentFrameIndex;
@@ -44,26 +44,26 @@ final class BulkReadTask implements Runnable {
 
             command[0] = 1;
             // Writing 1 to the mapped register requests a frame; the bulk read that follows fills
-            // Rawdata with width * height bytes.
+            // rawData with width * height bytes.
             this.device.usbTransport.controlWrite(this.device.mapRegister(198), command,1);
-            this.device.usbTransport.readBulk(Rawdata, dataLen, 0, (byte) -1);
+            this.device.usbTransport.readBulk(rawData, dataLen, 0, (byte) -1);
 
-            int tempFrameWidth = 8;
-            int tempFrameHeight = 0;
+            int sourcePos = 8;
+            int destPos = 0;
 
             // copy the crop area row by row, starting at byte 8 of the raw frame
-            for (int i = 0; i < brighterHeight; i++) {
+            for (int i = 0; i < cropHeight; i++) {
                 // Source rows advance by the full width and destination rows by the crop width, so
                 // the crop is packed tightly. With width 320 the rows start at 8, 328, 648 and so
                 // on.
-                System.arraycopy(Rawdata, tempFrameWidth, this.device.rawFrames[frameIndex], tempFrameHeight, brighterWidth);
-                tempFrameWidth += width;
-                tempFrameHeight += brighterWidth;
+                System.arraycopy(rawData, sourcePos, this.device.rawFrames[frameIndex], destPos, cropWidth);
+                sourcePos += width;
+                destPos += cropWidth;
             }
 
             // Copies the packed crop plus 64 extra bytes, so each ring buffer must hold at least
             // cropWidth * cropHeight + 64 bytes.
-            System.arraycopy(this.device.rawFrames[frameIndex],0, this.device.scratchA,0, (brighterWidth * brighterHeight)+64);
+            System.arraycopy(this.device.rawFrames[frameIndex],0, this.device.scratchA,0, (cropWidth * cropHeight)+64);
 
             if(next == 11) this.device.setFrameBufferFull(true);
             this.device.currentFrameIndex = frameIndex;
@@ -71,16 +71,16 @@ final class BulkReadTask implements Runnable {
             this.frameListener.wake();
 
             try {
-                // Paces frames at frameIntervalMs + unusedError ms; an interrupt is only printed
+                // Paces frames at frameIntervalMs + extraFrameDelayMs; an interrupt is only printed
                 // and the loop carries on while captureRunning holds.
-                Thread.sleep(this.device.frameIntervalMs + this.device.unusedError);
+                Thread.sleep(this.device.frameIntervalMs + this.device.extraFrameDelayMs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
         this.device.PDebugControlMsg("UsbPrevBulkLoopOC4 --> set bThreadFlag");
-        this.device.startThreadCount(false);
+        this.device.setCaptureRunning(false);
         this.device.PDebugControlMsg("bulk thread end");
     }
 }

@@ -67,7 +67,7 @@ final class CaptureThread implements Runnable {
 		}
 
 		// Cleanup runs however the loop ended: the stop flag, an abort, or a timeout.
-		this.biominiAndroid.startThreadCount(false);
+		this.biominiAndroid.setCaptureRunning(false);
 		this.biominiAndroid.PDebugControlMsg("Capturing thread end");
 		this.biominiAndroid.stopCaptureThreads();
 	}

@@ -8,31 +8,31 @@ import java.util.Arrays;
  */
 final class CaptureThread2 implements Runnable {
   private BioMiniAndroid owner;
-  private boolean running;
+  private boolean woken;
   private BioMiniAndroid sdk;
 
   CaptureThread2(BioMiniAndroid owner, BioMiniAndroid sdk) {
     this.owner = owner;
-    this.running = false;
+    this.woken = false;
     this.sdk = sdk;
   }
 
   /**
-   * Sets running before notify so the waiting thread can tell a real signal from the 3-second wait
+   * Sets woken before notify so the waiting thread can tell a real signal from the 3-second wait
    * timing out.
    */
   public final synchronized void wake() {
-    this.running = true;
+    this.woken = true;
     notify();
   }
 
   /**
-   * Clears running first; if no wake arrives within 3000 ms, running stays false and run() leaves
+   * Clears woken first; if no wake arrives within 3000 ms, woken stays false and run() leaves
    * its loop.
    */
   private synchronized void waitFrame() {
     try {
-      this.running = false;
+      this.woken = false;
       wait(3000L);
     } catch (InterruptedException ie) {
       ie.printStackTrace();
@@ -62,7 +62,7 @@ final class CaptureThread2 implements Runnable {
       if (this.owner.currentFrameIndex < 0) continue;
       waitFrame();
       this.owner.PDebugTraceMsg("Got captured notice");
-      if (this.running) {
+      if (this.woken) {
         if (this.owner.abortRequested) {
           break;
         }
@@ -89,16 +89,16 @@ final class CaptureThread2 implements Runnable {
               }
             }
 
-            // A broken frame sets unusedError to 15, which the OC4 bulk loop adds to its sleep,
-            // slowing the frame rate until a good frame resets it to 0.
+            // A broken frame sets extraFrameDelayMs to 15, which the OC4 bulk loop adds to its
+            // sleep, slowing the frame rate until a good frame resets it to 0.
             if (zeroRun > 0) {
-              this.owner.unusedError = 15;
+              this.owner.extraFrameDelayMs = 15;
               this.owner.PDebugControlMsg("Broken Frame");
               continue;
             }
 
             this.owner.PDebugControlMsg("Success Frame");
-            this.owner.unusedError = 0;
+            this.owner.extraFrameDelayMs = 0;
             boolean isTouch = this.owner.IsOC4FingerTouch(this.owner.rawFrames[frameIndex], 1,
                 this.owner.fingerTouchParamsA[this.owner.sensitivity], this.owner.fingerTouchParamsB[this.owner.sensitivity],
                 cropWidth * cropHeight + 64);
@@ -151,10 +151,10 @@ final class CaptureThread2 implements Runnable {
             // For 1033 in scanning mode 1, crops 340 rows of 288 bytes (340 * 288 = 97920) from
             // rows 14 on, with a stride of 315 and a start column of 13.
             byte[] imgAdjust = new byte[97920];
-            int startRow = (int) Math.ceil(13.0);
+            int colStart = (int) Math.ceil(13.0);
 
             for (int idx = 0; idx < 340; idx++) {
-              System.arraycopy(this.owner.m_ImageLast, 315 * (idx + 14) + startRow, imgAdjust, idx * 288, 288);
+              System.arraycopy(this.owner.m_ImageLast, 315 * (idx + 14) + colStart, imgAdjust, idx * 288, 288);
             }
             System.arraycopy(imgAdjust, 0, this.owner.m_ImageLast, 0, imgAdjust.length);
           }
@@ -178,7 +178,7 @@ final class CaptureThread2 implements Runnable {
       // Reached when the wait timed out without a wake, which ends capture.
       break;
     }
-    this.owner.startThreadCount(false);
+    this.owner.setCaptureRunning(false);
     this.owner.PDebugControlMsg("Capturing thread end");
     this.owner.stopCaptureThreads();
   }

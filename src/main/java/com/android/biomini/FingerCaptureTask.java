@@ -59,8 +59,8 @@ final class FingerCaptureTask implements Runnable {
             // Fires only once per run, when exactly five frames have been counted since
             // frameCounter was last reset.
             if(this.device.frameCounter == 5) {
-                this.device.procFingerExistence(true);
-                this.device.startContCapture(0);
+                this.device.setTemplateReady(true);
+                this.device.setFrameCounter(0);
             }
 
             // Until a previous frame and at least two consecutive finger frames exist, exposure is
@@ -110,7 +110,7 @@ final class FingerCaptureTask implements Runnable {
 
             this.device.PDebugControlMsg("m_NHEH: " + this.device.exposureRaw + " m_AEH: " + this.device.gainRaw);
             // Any failed register write or control read ends the loop and falls through to
-            // startThreadCount(false).
+            // setCaptureRunning(false).
             if(!setCapRegSuccess) break;
 
             init = this.device.usbTransport.startBulkRead(imageSize, 1);
@@ -176,6 +176,6 @@ final class FingerCaptureTask implements Runnable {
             this.frameListener.wake();
         }
 
-        this.device.startThreadCount(false);
+        this.device.setCaptureRunning(false);
     }
 }

@@ -44,8 +44,8 @@ final class UsbBulkLoop implements Runnable {
         this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
 
-      boolean gainMatched = this.owner.usbTransport.controlRead(226, coeffBuffer, 6);
-      if (!gainMatched) {
+      boolean statusRead = this.owner.usbTransport.controlRead(226, coeffBuffer, 6);
+      if (!statusRead) {
         break;
       }
 
@@ -70,8 +70,8 @@ final class UsbBulkLoop implements Runnable {
       this.owner.blockSumsB[this.owner.frameCounter] = blockSigVal2;
       this.owner.frameCounter++;
       if (this.owner.frameCounter == 5) {
-        this.owner.procFingerExistence(true);
-        this.owner.startContCapture(0);
+        this.owner.setTemplateReady(true);
+        this.owner.setFrameCounter(0);
       }
 
       // Exposure is tuned only once there are earlier frames, or a template is ready, and at least
@@ -88,7 +88,7 @@ final class UsbBulkLoop implements Runnable {
         this.owner.gainRaw = optimalExposure;
       }
 
-      boolean widthUpdated;
+      boolean regionSet;
       if (fingerFrames > tolerances[this.owner.sensitivity]) {
         this.owner.PDebugControlMsg(new StringBuilder("Optimal!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
       } else if (previousIndex % 2 == 0) {
@@ -101,11 +101,11 @@ final class UsbBulkLoop implements Runnable {
         this.owner.PDebugControlMsg(new StringBuilder("Min!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
       }
 
-      widthUpdated = this.owner.setCaptureRegion(this.owner.exposureRaw, this.owner.exposureExtra,
+      regionSet = this.owner.setCaptureRegion(this.owner.exposureRaw, this.owner.exposureExtra,
           this.owner.gainRaw, this.owner.gainExtra, this.owner.offsetRawA, this.owner.offsetExtraA,
           this.owner.offsetRawB, this.owner.offsetExtraB, this.owner.scaleRaw, this.owner.scaleExtra);
       this.owner.PDebugControlMsg(new StringBuilder("m_NHEH: ").append(this.owner.exposureRaw).append(" m_AEH: ").append(this.owner.gainRaw).toString());
-      if (!widthUpdated) {
+      if (!regionSet) {
         break;
       }
 
@@ -163,7 +163,7 @@ final class UsbBulkLoop implements Runnable {
         if (this.owner.captureMode == 2) {
           this.owner.PDebugControlMsg("Capture successful at mode 2");
         } else if (this.owner.captureMode == 3) {
-          this.owner.unusedFlag2 = this.owner.captureCalibrationFrames();
+          this.owner.calibrationCaptured = this.owner.captureCalibrationFrames();
           this.owner.PDebugControlMsg("Capture successful at mode 3");
           SystemClock.sleep(this.owner.getRemainingWait());
           this.notifier.signalCapture();
@@ -189,6 +189,6 @@ final class UsbBulkLoop implements Runnable {
     }
 
     this.owner.PDebugControlMsg(" -- UsbBulkLoop finished... -- ");
-    this.owner.startThreadCount(false);
+    this.owner.setCaptureRunning(false);
   }
 }

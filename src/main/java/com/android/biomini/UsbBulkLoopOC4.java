@@ -32,10 +32,10 @@ final class UsbBulkLoopOC4 implements Runnable {
     int cropWidth = this.owner.getCropWidth();
     int cropHeight = this.owner.getCropHeight();
     int area = fullWidth * fullHeight;
-    byte[] pastFrames = new byte[fullWidth * fullHeight];
+    byte[] rawFrame = new byte[fullWidth * fullHeight];
 
     // Clears only the tail past the last whole 16384-byte block of the buffer.
-    Arrays.fill(pastFrames, area - area % 16384, area, (byte) 0);
+    Arrays.fill(rawFrame, area - area % 16384, area, (byte) 0);
     int indexOffset = 0;
     if (this.owner.useFrameRateCommand) {
       indexOffset = 1;
@@ -54,19 +54,19 @@ final class UsbBulkLoopOC4 implements Runnable {
       this.owner.integrationTimeB = 60;
       this.owner.SetOC4IntegrationTime(this.owner.integrationTimeA, this.owner.integrationTimeB);
       this.owner.usbTransport.startBulkRead(area, 0);
-      byte[] scratchBuffer = new byte[64];
-      scratchBuffer[0] = 1;
-      boolean captureCmdSent = this.owner.usbTransport.controlWrite(this.owner.mapRegister(198), scratchBuffer, 1);
+      byte[] command = new byte[64];
+      command[0] = 1;
+      boolean captureCmdSent = this.owner.usbTransport.controlWrite(this.owner.mapRegister(198), command, 1);
       if (!captureCmdSent) break;
 
-      this.owner.usbTransport.readBulk(pastFrames, area, this.owner.pendingFlags, (byte) -1);
+      this.owner.usbTransport.readBulk(rawFrame, area, this.owner.oc4ReadMode, (byte) -1);
       // Skips a 7-byte header, plus one more byte when the frame-rate command is in use.
       int sourcePos = indexOffset + 1 + 6;
       int destPos = 0;
 
       // Copies cropWidth bytes per row with a fullWidth stride, dropping the rest of each row.
       for (int row = 0; row < fullHeight; row++) {
-        System.arraycopy(pastFrames, sourcePos, this.owner.rawFrames[currentIndex], destPos, cropWidth);
+        System.arraycopy(rawFrame, sourcePos, this.owner.rawFrames[currentIndex], destPos, cropWidth);
         sourcePos += fullWidth;
         destPos += cropWidth;
       }
@@ -78,11 +78,11 @@ final class UsbBulkLoopOC4 implements Runnable {
 
       this.owner.currentFrameIndex = currentIndex;
       this.notifier.signalCapture();
-      // Adds unusedError, 15 after a broken frame, to slow the next read.
-      SystemClock.sleep(this.owner.frameIntervalMs + this.owner.unusedError);
+      // Adds extraFrameDelayMs, 15 after a broken frame, to slow the next read.
+      SystemClock.sleep(this.owner.frameIntervalMs + this.owner.extraFrameDelayMs);
     }
 
-    this.owner.startThreadCount(false);
+    this.owner.setCaptureRunning(false);
     this.owner.PDebugControlMsg(" -- UsbBulkLoopOC4 finished... -- ");
   }
 }
