@@ -102,11 +102,11 @@ final class CaptureThread2 implements Runnable {
             boolean isTouch = this.owner.IsOC4FingerTouch(this.owner.rawFrames[frameIndex], 1,
                 this.owner.fingerTouchParamsA[this.owner.sensitivity], this.owner.fingerTouchParamsB[this.owner.sensitivity],
                 cropWidth * cropHeight + 64);
-            this.owner.PDebugControlMsg(new StringBuilder("IsOC4FingerTouch : ").append(isTouch).toString());
+            this.owner.PDebugControlMsg("IsOC4FingerTouch : " + isTouch);
             Arrays.fill(oc4Map, (byte) -36);
             this.owner.CompOC4(oc4Image, oc4Map, width, height);
             boolean fingerOn = this.owner.IsFingerOnOC4(this.sdk, oc4Map, width, height, isTouch, vecLogPt, this.owner.fingerOnParams[this.owner.sensitivity]);
-            this.owner.PDebugControlMsg(new StringBuilder("IsFingerOnOC4 : ").append(fingerOn).toString());
+            this.owner.PDebugControlMsg("IsFingerOnOC4 : " + fingerOn);
             this.owner.OC4PostProcessing(oc4Map, this.owner.rawFrames[frameIndex], resultImage);
             System.arraycopy(resultImage, 0, this.owner.m_ImageLast, 0, width * height);
             isFinger = fingerOn;
@@ -126,7 +126,7 @@ final class CaptureThread2 implements Runnable {
           } else {
             corr = this.owner.CheckCorrelation(this.owner.previousCompFrame, this.owner.compFrameA, 60);
           }
-          this.owner.PDebugControlMsg(new StringBuilder("CheckCorrelation done... (").append(corr).append(")").toString());
+          this.owner.PDebugControlMsg("CheckCorrelation done... (" + corr + ")");
           // Copies rather than aliases, because compFrameA is overwritten by the next frame.
           this.owner.previousCompFrame = Arrays.copyOf(this.owner.compFrameA, cropWidth * cropHeight);
           // Both compensated frames are used only when a finger is present and corr is 0;
@@ -170,7 +170,7 @@ final class CaptureThread2 implements Runnable {
           if (this.owner.captureCallback != null) {
             this.owner.captureCallback.onErrorOccurred("Capture Timeout");
           }
-          this.owner.PDebugControlMsg(new StringBuilder("m_TimeOut = ").append(this.owner.timeoutMs).append(", m_Start = ").append(this.owner.captureStartTime).toString());
+          this.owner.PDebugControlMsg("m_TimeOut = " + this.owner.timeoutMs + ", m_Start = " + this.owner.captureStartTime);
           break;
         }
         continue;

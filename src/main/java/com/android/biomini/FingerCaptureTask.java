@@ -148,7 +148,7 @@ final class FingerCaptureTask implements Runnable {
 
                 if (this.device.captureMode == 1)
                 {
-                    this.device.usbTransport.controlWrite(194, new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0}, 1);
+                    this.device.usbTransport.controlWrite(194, new byte[]{0, 0, 0, 0}, 1);
                     // In mode 1 the index is published before waking the listener so that it reads
                     // the accepted frame, then the loop stops.
                     this.device.currentFrameIndex = frameIndex;

@@ -38,8 +38,7 @@ final class UsbBulkLoop implements Runnable {
     byte[] coeffBuffer = new byte[64];
 
     while (this.owner.captureRunning) {
-      boolean usbReady = false;
-      usbReady = this.owner.usbTransport.startBulkRead(area, 1);
+      boolean usbReady = this.owner.usbTransport.startBulkRead(area, 1);
       if (!usbReady) {
         this.owner.PDebugControlMsg("mUsbHandler initRead error");
       }
@@ -90,21 +89,21 @@ final class UsbBulkLoop implements Runnable {
 
       boolean regionSet;
       if (fingerFrames > tolerances[this.owner.sensitivity]) {
-        this.owner.PDebugControlMsg(new StringBuilder("Optimal!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg("Optimal!!!!!!!!!! [" + this.owner.gainRaw + "]");
       } else if (previousIndex % 2 == 0) {
         exposure_expected = this.owner.gainRaw;
         this.owner.gainRaw = Math.max(25, (this.owner.exposureRaw * 20 + 50) / 100);
-        this.owner.PDebugControlMsg(new StringBuilder("Max!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg("Max!!!!!!!!!! [" + this.owner.gainRaw + "]");
       } else {
         exposure_expected = this.owner.gainRaw;
         this.owner.gainRaw = Math.min(999, (this.owner.exposureRaw * 180 + 50) / 100);
-        this.owner.PDebugControlMsg(new StringBuilder("Min!!!!!!!!!! [").append(this.owner.gainRaw).append("]").toString());
+        this.owner.PDebugControlMsg("Min!!!!!!!!!! [" + this.owner.gainRaw + "]");
       }
 
       regionSet = this.owner.setCaptureRegion(this.owner.exposureRaw, this.owner.exposureExtra,
           this.owner.gainRaw, this.owner.gainExtra, this.owner.offsetRawA, this.owner.offsetExtraA,
           this.owner.offsetRawB, this.owner.offsetExtraB, this.owner.scaleRaw, this.owner.scaleExtra);
-      this.owner.PDebugControlMsg(new StringBuilder("m_NHEH: ").append(this.owner.exposureRaw).append(" m_AEH: ").append(this.owner.gainRaw).toString());
+      this.owner.PDebugControlMsg("m_NHEH: " + this.owner.exposureRaw + " m_AEH: " + this.owner.gainRaw);
       if (!regionSet) {
         break;
       }
@@ -132,8 +131,7 @@ final class UsbBulkLoop implements Runnable {
         int sum2 = this.owner.DetectFingerprintArea(this.owner.compBuffers[currentIndex], this.owner.compBuffers[currentIndex],
             32, 64, fullWidth, fullHeight, thresholds[this.owner.sensitivity]);
         // A finger needs a positive block sum in both frames of the pair.
-        boolean bFingerOn = sum1 > 0 && sum2 > 0;
-        isFinger = bFingerOn;
+        isFinger = sum1 > 0 && sum2 > 0;
       }
 
       if (isFinger) {
@@ -142,14 +140,14 @@ final class UsbBulkLoop implements Runnable {
         fingerFrames = 0;
       }
 
-      this.owner.PDebugControlMsg(new StringBuilder("nFingerCount(").append(fingerFrames).append("), bFingerOn(").append(isFinger).append(") @").append(currentIndex).append(")").toString());
+      this.owner.PDebugControlMsg("nFingerCount(" + fingerFrames + "), bFingerOn(" + isFinger + ") @" + currentIndex + ")");
       // A frame is tagged as a finger only after tolerance + 2 finger frames in a row, for example
       // 6 at sensitivity 0.
       if (fingerFrames > tolerances[this.owner.sensitivity] + 2) {
         this.owner.rawFrames[currentIndex][area + 8] = 1;
         this.owner.compBuffers[currentIndex][area + 8] = 1;
         this.owner.currentFrameIndex = currentIndex;
-        this.owner.PDebugControlMsg(new StringBuilder("Tagging finger (1) @").append(currentIndex).toString());
+        this.owner.PDebugControlMsg("Tagging finger (1) @" + currentIndex);
         // Modes 1 and 3 stop after the first tagged frame, signalling once more after the delay;
         // mode 2 and others keep streaming.
         if (this.owner.captureMode == 1) {
@@ -172,7 +170,7 @@ final class UsbBulkLoop implements Runnable {
           this.owner.PDebugControlMsg("Capture successful at mode x");
         }
       } else {
-        this.owner.PDebugControlMsg(new StringBuilder("Tagging finger (0) @").append(currentIndex).toString());
+        this.owner.PDebugControlMsg("Tagging finger (0) @" + currentIndex);
         this.owner.rawFrames[currentIndex][area + 8] = 0;
         this.owner.compBuffers[currentIndex][area + 8] = 0;
         this.owner.currentFrameIndex = currentIndex;

@@ -26,10 +26,10 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
       this.owner.appContext.unregisterReceiver(this);
       if (intent.getAction().equals("com.android.biomini.USB_PERMISSION")) {
         if (!intent.getBooleanExtra("permission", false)) {
-          callback.onPermissionDenied((UsbDevice) intent.getParcelableExtra("device"));
+          callback.onPermissionDenied(intent.getParcelableExtra("device"));
         } else {
           this.owner.PDebugControlMsg("Permission granted");
-          android.hardware.usb.UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+          UsbDevice device = intent.getParcelableExtra("device");
           if (device != null) {
             // Only this vendor and product IDs 1030, 1031 and 1033 are taken; other granted
             // devices are ignored with no callback.

@@ -268,8 +268,6 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 			check(mScannerApi.UFA_Uninit());
 			apiInitialized = false;
 		}
-
-		device = null;
 	}
 
 	/**
@@ -556,13 +554,12 @@ public class NDMSupremaBioMini extends NDMModuleV1Impl {
 							for (int i = 0; i < width * height; i++) {
 								rawMono8bppImage[i] = img[i];
 							}
-							final byte[] finalImgData = rawMono8bppImage;
 							// Once the status is OK or CANCELED, later frames are ignored, so the
 							// returned image keeps the frame that ended the capture.
 							if (mDevice == null || mDevice.status == NBiometricStatus.OK || mDevice.status == NBiometricStatus.CANCELED) {
 								return;
 							}
-							mImageBuffer.copyFrom(ByteBuffer.wrap(finalImgData), 0);
+							mImageBuffer.copyFrom(ByteBuffer.wrap(rawMono8bppImage), 0);
 
 							mImage.setVertResolution(resolution);
 							mImage.setHorzResolution(resolution);
