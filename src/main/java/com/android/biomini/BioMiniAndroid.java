@@ -401,7 +401,7 @@ public class BioMiniAndroid {
             return 480;
 
         case 1030:
-            return 480;
+            return FULL_HEIGHT_1030;
         }
     }
 
@@ -849,7 +849,7 @@ public class BioMiniAndroid {
                 return UFA_ERR_INVALID_PARAMETERS;
             } else{
                 autoRotate = value;
-                int retval = SetParameter(321, autoRotate);
+                int retval = SetParameter(UFA_PARAM_AUTO_ROTATE, autoRotate);
                 if(retval != UFA_OK)
                     return -1;
                 else
@@ -1100,7 +1100,7 @@ public class BioMiniAndroid {
             if(productId == 1030) {
                 int waits = 0;
                 do {
-                    if(!UFA_IsCapturing() || waits >= 20)
+                    if(!UFA_IsCapturing() || waits >= maxAbortWaits)
                         break;
                     SystemClock.sleep(100L);
                     waits++;
